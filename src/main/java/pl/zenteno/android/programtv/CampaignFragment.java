@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +40,7 @@ public class CampaignFragment extends Fragment {
     private RelativeLayout loadingLayout;
     private LoadingView loadingView;
 
-	private ImageOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,7 +49,7 @@ public class CampaignFragment extends Fragment {
 
 		// Placeholders cover both loading and an empty URI. RGB_565 uses two bytes per pixel
 		// instead of four and has no alpha.
-		imageOptions = new ImageOptions.Builder()
+		imageOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.no_icon)
 				.showImageForEmptyUri(R.drawable.no_icon)
 				.cacheInMemory(true)

@@ -15,7 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.haarman.listviewanimations.view.DynamicListView;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.widget.DynamicListView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.Calendar;
 import java.util.List;
@@ -24,11 +27,11 @@ public class ChannelsListFragment extends Fragment {
 
     private DynamicListView listView;
     private List<Channel> channels;
-    private ItemListAdapter<Channel> adapter;
+    private com.nhaarman.listviewanimations.ArrayAdapter<Channel> adapter;
 
     private AnimationAdapter animationAdapter;
 
-    private ImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +39,7 @@ public class ChannelsListFragment extends Fragment {
 
         // Uses the no_icon placeholder while loading and for an empty URI, and RGB_565 to halve
         // bitmap memory.
-        imageOptions = new ImageOptions.Builder()
+        imageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading((Drawable) null)
                 .showImageForEmptyUri(null)
                 .cacheInMemory(true)
@@ -206,9 +209,9 @@ public class ChannelsListFragment extends Fragment {
      */
     private void setupAdapter() {
         adapter = new ChannelsAdapter(channels);
-        animationAdapter = new AnimationAdapter(adapter);
-        animationAdapter.setAnimationDelay(300L);
-        animationAdapter.setListView(listView);
+        animationAdapter = new SwingBottomInAnimationAdapter(adapter);
+        animationAdapter.setAnimationDelayMillis(300L);
+        animationAdapter.setAbsListView(listView);
         listView.setAdapter(animationAdapter);
     }
 
@@ -216,7 +219,7 @@ public class ChannelsListFragment extends Fragment {
         setupAdapter();
     }
 
-    class ChannelsAdapter extends ItemListAdapter<Channel> {
+    class ChannelsAdapter extends com.nhaarman.listviewanimations.ArrayAdapter<Channel> {
 
         public ChannelsAdapter(List<Channel> channels) {
             super(channels);
@@ -258,7 +261,7 @@ public class ChannelsListFragment extends Fragment {
                 viewHolder = (ChannelViewHolder) convertView.getTag();
             }
 
-            viewHolder.name.setTypeface(getMainActivity().getTitleTypeface());
+            viewHolder.name.setTypeface(getMainActivity().getRobotoBold());
             viewHolder.name.setText(channel.getName());
             getMainActivity().getImageLoader().displayImage(channel.getLogoUrl(), viewHolder.logo, imageOptions);
             viewHolder.check.setImageResource(

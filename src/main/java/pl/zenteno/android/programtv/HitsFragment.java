@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.viewpagerindicator.TitlePageIndicator;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import java.util.Calendar;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class HitsFragment extends Fragment
 {
     private ViewPager pager;
     private HitsPagerAdapter pagerAdapter;
-    private ho indicator;
+    private TitlePageIndicator indicator;
     private int startDay;
     /**
      * -1 means no page was requested. currentPage stays -1 until the first scroll callback, and
@@ -34,8 +35,8 @@ public class HitsFragment extends Fragment
     private int pageNumber = -1;
     private int currentPage = -1;
 
-    private ImageOptions pictureOptions;
-    private ImageOptions iconOptions;
+    private DisplayImageOptions pictureOptions;
+    private DisplayImageOptions iconOptions;
 
     private boolean threeColumns = false;
 
@@ -46,10 +47,10 @@ public class HitsFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
 
-        pictureOptions = new ImageOptions.Builder().imageOnLoading(R.drawable.no_picture).imageOnFail(R.drawable.no_picture).resetBeforeLoading(false)
-                .memoryCache(true).bitmapConfig(Bitmap.Config.RGB_565).diskCache(true).build();
-        iconOptions = new ImageOptions.Builder().imageOnLoading(R.drawable.no_icon).imageOnFail(R.drawable.no_icon).resetBeforeLoading(false)
-                .memoryCache(true).bitmapConfig(Bitmap.Config.RGB_565).diskCache(true).build();
+        pictureOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.no_picture).showImageOnFail(R.drawable.no_picture).resetViewBeforeLoading(false)
+                .cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisk(true).build();
+        iconOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.no_icon).showImageOnFail(R.drawable.no_icon).resetViewBeforeLoading(false)
+                .cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisk(true).build();
 
         Calendar nowCal = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so the lookup table is indexed by 1..7.
@@ -121,7 +122,7 @@ public class HitsFragment extends Fragment
         super.onPause();
 
         // Saved on every pause. It is -1 if the user never scrolled.
-        getMainActivity().saveHitsPage(currentPage);
+        getMainActivity().setPageNumber(currentPage);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class HitsFragment extends Fragment
 
         String dbDay = Utils.formatDateTime(day.getTime());
 
-        return getMainActivity().getDataManager().getHits(dbDay);
+        return getMainActivity().getDatabase().getHits(dbDay);
     }
 
     private void fillList(ListView lvHits, List<ProgramEntry> entries, int position)
@@ -278,7 +279,7 @@ public class HitsFragment extends Fragment
 
                 if (doIt)
                 {
-                    getMainActivity().startDownload("hits", getMainActivity().getDataManager().getSelectedChannels(),
+                    getMainActivity().runDownloadTask("hits", getMainActivity().getDatabase().getSelectedChannels(),
                             Utils.formatDateTime(dayStart.getTime()), Utils.formatDateTime(dayEnd.getTime()), position, true);
                 }
             }
@@ -448,7 +449,7 @@ public class HitsFragment extends Fragment
             hitView.setHour(entry1.getHour());
             hitView.setChannel(entry1.getChannel());
 
-            hitView.setFontRegular(getMainActivity().getRegularTypeface());
+            hitView.setFontRegular(getMainActivity().getRobotoRegular());
 
             getMainActivity().getImageLoader().displayImage(entry1.getLogoUrl(), hitView.getIvLogo(), iconOptions);
             getMainActivity().getImageLoader().displayImage(entry1.getImageUrl(), hitView.getIvImage(), pictureOptions);
@@ -459,7 +460,7 @@ public class HitsFragment extends Fragment
                 public void onClick(View view)
                 {
                     // currentPage is read at click time, not when the row was bound.
-                    getMainActivity().showHitDetails(entry1.getId(), currentPage);
+                    getMainActivity().switchToProgramDetails(entry1.getId(), currentPage);
                 }
             });
 
@@ -479,7 +480,7 @@ public class HitsFragment extends Fragment
                 hitView2.setHour(entry2.getHour());
                 hitView2.setChannel(entry2.getChannel());
 
-                hitView2.setFontRegular(getMainActivity().getRegularTypeface());
+                hitView2.setFontRegular(getMainActivity().getRobotoRegular());
 
                 getMainActivity().getImageLoader().displayImage(entry2.getLogoUrl(), hitView2.getIvLogo(), iconOptions);
                 getMainActivity().getImageLoader().displayImage(entry2.getImageUrl(), hitView2.getIvImage(), pictureOptions);
@@ -489,7 +490,7 @@ public class HitsFragment extends Fragment
                     @Override
                     public void onClick(View view)
                     {
-                        getMainActivity().showHitDetails(entry2.getId(), currentPage);
+                        getMainActivity().switchToProgramDetails(entry2.getId(), currentPage);
                     }
                 });
             }
@@ -516,7 +517,7 @@ public class HitsFragment extends Fragment
                     hitView3.setHour(entry3.getHour());
                     hitView3.setChannel(entry3.getChannel());
 
-                    hitView3.setFontRegular(getMainActivity().getRegularTypeface());
+                    hitView3.setFontRegular(getMainActivity().getRobotoRegular());
 
                     getMainActivity().getImageLoader().displayImage(entry3.getLogoUrl(), hitView3.getIvLogo(), iconOptions);
                     getMainActivity().getImageLoader().displayImage(entry3.getImageUrl(), hitView3.getIvImage(), pictureOptions);
@@ -526,7 +527,7 @@ public class HitsFragment extends Fragment
                         @Override
                         public void onClick(View view)
                         {
-                            getMainActivity().showHitDetails(entry3.getId(), currentPage);
+                            getMainActivity().switchToProgramDetails(entry3.getId(), currentPage);
                         }
                     });
                 }

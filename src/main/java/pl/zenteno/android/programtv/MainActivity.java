@@ -29,6 +29,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.appnext.appnextsdk.AppnextTrack;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,13 +80,13 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
      * Zwi?zane z pokazywaniem grafiki.
      */
     private ImageLoader imageLoader;
-    private ImageOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     // czcionki
     private Typeface robotoRegular;
     private Typeface robotoLight;
     private Typeface robotoBold;
     private boolean tablet = false;
-    private boolean unusedFlag = false;
+    private boolean nowPlayShown = false;
     private Toolbar toolbar;
     private SharedPreferences preferences;
     /**
@@ -893,7 +895,7 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
     private void initImageLoader() {
         imageLoader = ImageLoader.getInstance();
 
-        displayOptions = new ImageOptions.Builder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading((Drawable) null)
                 .showImageOnFail(null)
                 .cacheInMemory(true)
@@ -917,6 +919,14 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
 
     public boolean getTablet() {
         return tablet;
+    }
+
+    public boolean isNowPlayShown() {
+        return nowPlayShown;
+    }
+
+    public void setNowPlayShown(boolean nowPlayShown) {
+        this.nowPlayShown = nowPlayShown;
     }
 
     /**

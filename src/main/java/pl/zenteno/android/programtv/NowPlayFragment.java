@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -30,7 +31,7 @@ public class NowPlayFragment extends Fragment
     private RelativeLayout loadingLayout;
     private LoadingView loadingView;
     private RefreshableListView listView;
-    private ImageOptions iconOptions;
+    private DisplayImageOptions iconOptions;
     private List<ProgramWithProgress> refEntries;
 
     // ********************************************************************************
@@ -45,8 +46,8 @@ public class NowPlayFragment extends Fragment
         // Starts empty so the adapter in onCreateView gets a list even when the activity or data
         // manager is unavailable.
         refEntries = new ArrayList<>();
-        iconOptions = new ImageOptions.Builder().imageOnLoading(R.drawable.no_icon).imageOnFail(R.drawable.no_icon).resetBeforeLoading(true)
-                .memoryCache(true).bitmapConfig(Bitmap.Config.RGB_565).diskCache(true).build();
+        iconOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.no_icon).showImageOnFail(R.drawable.no_icon).resetViewBeforeLoading(true)
+                .cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisk(true).build();
     }
 
     @Override
@@ -54,9 +55,9 @@ public class NowPlayFragment extends Fragment
     {
         Utils.logEvent("NowPlayFragment->", "onCreateView");
 
-        if (getMainActivity() != null && getMainActivity().getDataManager() != null)
+        if (getMainActivity() != null && getMainActivity().getDatabase() != null)
         {
-            refEntries = getMainActivity().getDataManager().getNowPlaying();
+            refEntries = getMainActivity().getDatabase().getNowPlaying();
         }
 
         final View rootView = inflater.inflate(R.layout.now_play, container, false);
@@ -93,7 +94,7 @@ public class NowPlayFragment extends Fragment
                 {
                     try
                     {
-                        String selectedChannel = getMainActivity().getDataManager().getSelectedChannels();
+                        String selectedChannel = getMainActivity().getDatabase().getSelectedChannels();
                         // With no channels selected the user is told, but the refresh still goes
                         // ahead.
                         if (selectedChannel.length() == 0)
@@ -101,11 +102,11 @@ public class NowPlayFragment extends Fragment
                             Toast.makeText(getActivity(), getString(R.string.toast_no_selected_channel), Toast.LENGTH_LONG).show();
                         }
 
-                        String url = getMainActivity().getDataManager().getRefreshUrl(dayStr);
+                        String url = getMainActivity().getDatabase().getRefreshUrl(dayStr);
 
                         if (Utils.isValidString(url))
                         {
-                            getMainActivity().startNowPlayDownload(url, url, dayStr, tomorrowStr);
+                            getMainActivity().runDownloadTask(url, url, dayStr, tomorrowStr);
 
                             // showLoading does nothing while the overlay is already visible, so
                             // this call cannot restart the animation.
@@ -188,7 +189,7 @@ public class NowPlayFragment extends Fragment
         // overlay is left showing, and NowPlayRefreshTask hides it right after calling this.
         try
         {
-            refEntries = getMainActivity().getDataManager().getNowPlaying();
+            refEntries = getMainActivity().getDatabase().getNowPlaying();
 
             if (listView != null)
             {
@@ -335,9 +336,9 @@ public class NowPlayFragment extends Fragment
             TextView tvDetails = (TextView)convertView.findViewById(R.id.nple_tv_details);
             ProgressBar pb = (ProgressBar)convertView.findViewById(R.id.nple_pb_duration);
 
-            tvHour.setTypeface(getMainActivity().getHourTypeface());
-            tvTitle.setTypeface(getMainActivity().getRegularTypeface());
-            tvDetails.setTypeface(getMainActivity().getDetailsTypeface());
+            tvHour.setTypeface(getMainActivity().getRobotoRegular());
+            tvTitle.setTypeface(getMainActivity().getRobotoRegular());
+            tvDetails.setTypeface(getMainActivity().getRobotoLight());
 
             String hour = entry.getHour();
             String title = entry.getTitle();
@@ -374,7 +375,7 @@ public class NowPlayFragment extends Fragment
                 @Override
                 public void onClick(View view)
                 {
-                    getMainActivity().showChannel(entry.getChannelId());
+                    getMainActivity().showStationDetails(entry.getChannelId());
                 }
             });
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -37,8 +38,8 @@ public class ProgramDetailsFragment extends Fragment {
 
 	private ProgramDetails entry;
 
-	private ImageOptions screenOptions;
-	private ImageOptions iconOptions;
+	private DisplayImageOptions screenOptions;
+	private DisplayImageOptions iconOptions;
 
 	private ImageView screenImage;
 	private ImageView channelLogo;
@@ -98,12 +99,12 @@ public class ProgramDetailsFragment extends Fragment {
 
 		// RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888. A 640×360 screen shot then
 		// costs 460,800 bytes instead of 921,600.
-		screenOptions = new ImageOptions.Builder()
+		screenOptions = new DisplayImageOptions.Builder()
 				.placeholderImage(R.drawable.no_picture).errorImage(R.drawable.no_picture)
 				.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
 				.considerExifParams(true).build();
 
-		iconOptions = new ImageOptions.Builder()
+		iconOptions = new DisplayImageOptions.Builder()
 				.placeholderImage(R.drawable.no_icon).errorImage(R.drawable.no_icon)
 				.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
 				.considerExifParams(true).build();
@@ -145,19 +146,19 @@ public class ProgramDetailsFragment extends Fragment {
 
 		replaysLayout.setVisibility(View.GONE);
 
-		titleView.setTypeface(mainActivity().getTextTypeface());
-		timeView.setTypeface(mainActivity().getTextTypeface());
+		titleView.setTypeface(mainActivity().getRobotoLight());
+		timeView.setTypeface(mainActivity().getRobotoLight());
 
-		detailsView.setTypeface(mainActivity().getTextTypeface());
-		descriptionView.setTypeface(mainActivity().getTextTypeface());
-		shortDescriptionView.setTypeface(mainActivity().getTextTypeface());
-		castView.setTypeface(mainActivity().getTextTypeface());
+		detailsView.setTypeface(mainActivity().getRobotoLight());
+		descriptionView.setTypeface(mainActivity().getRobotoLight());
+		shortDescriptionView.setTypeface(mainActivity().getRobotoLight());
+		castView.setTypeface(mainActivity().getRobotoLight());
 
-		descriptionLabel.setTypeface(mainActivity().getLabelTypeface());
-		castLabel.setTypeface(mainActivity().getLabelTypeface());
-		castCountView.setTypeface(mainActivity().getLabelTypeface());
-		replaysLabel.setTypeface(mainActivity().getLabelTypeface());
-		replaysCountView.setTypeface(mainActivity().getLabelTypeface());
+		descriptionLabel.setTypeface(mainActivity().getRobotoBold());
+		castLabel.setTypeface(mainActivity().getRobotoBold());
+		castCountView.setTypeface(mainActivity().getRobotoBold());
+		replaysLabel.setTypeface(mainActivity().getRobotoBold());
+		replaysCountView.setTypeface(mainActivity().getRobotoBold());
 
 		star1 = (ImageView) rootView.findViewById(R.id.pd_iv_star_1);
 		star2 = (ImageView) rootView.findViewById(R.id.pd_iv_star_2);
@@ -474,9 +475,9 @@ public class ProgramDetailsFragment extends Fragment {
 		final TextView titleText = (TextView) dialog.findViewById(R.id.tv_add_title);
 		final TextView okView = (TextView) dialog.findViewById(R.id.tv_add_ok);
 		final TextView cancelView = (TextView) dialog.findViewById(R.id.tv_add_cancel);
-		titleText.setTypeface(mainActivity().getTitleTypeface());
-		okView.setTypeface(mainActivity().getTextTypeface());
-		cancelView.setTypeface(mainActivity().getTextTypeface());
+		titleText.setTypeface(mainActivity().getRobotoBold());
+		okView.setTypeface(mainActivity().getRobotoLight());
+		cancelView.setTypeface(mainActivity().getRobotoLight());
 		final TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.tp_add_time);
 		timePicker.setIs24HourView(true);
 		timePicker.setCurrentHour(reminderTime.get(Calendar.HOUR_OF_DAY));
@@ -568,8 +569,8 @@ public class ProgramDetailsFragment extends Fragment {
 				slot.setChannelName(mainActivity().getDatabase().getChannel(slot.getChannelId()).getName());
 			TextView day = (TextView) row.findViewById(R.id.rle_tv_day);
 			TextView hour = (TextView) row.findViewById(R.id.rle_tv_hour);
-			day.setTypeface(mainActivity().getTextTypeface());
-			hour.setTypeface(mainActivity().getTextTypeface());
+			day.setTypeface(mainActivity().getRobotoLight());
+			hour.setTypeface(mainActivity().getRobotoLight());
 			mainActivity().getImageLoader().displayImage(slot.getChannelName(), logo, iconOptions);
 			day.setText(slot.getDayName());
 			hour.setText(slot.getStartTime());

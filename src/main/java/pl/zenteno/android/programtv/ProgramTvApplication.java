@@ -4,6 +4,10 @@ import android.app.Activity;
 
 import com.gemius.sdk.Config;
 import com.gemius.sdk.audience.AudienceConfig;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +28,7 @@ public class ProgramTvApplication extends ApplicationMobeacon {
 	private class  PathSegmentExtractor implements FileNameGenerator {
 
 		@Override
-		public String getFileName(String imageUri) {
+		public String generate(String imageUri) {
 			String s= imageUri.substring(imageUri.lastIndexOf("/")+1);
 			return s;
 		}
@@ -110,11 +114,11 @@ public class ProgramTvApplication extends ApplicationMobeacon {
 		super.onCreate();
 		Utils.logEvent("ProgramTvApplication->", "onCreate: ");
 		// 4194304 is 4 × 1024 × 1024.
-		new BitmapCacheConfig(4194304);
+		new LruMemoryCache(4194304);
 		
 
-		ImageLoaderConfig configuration = new ImageLoaderConfig.Builder(getApplicationContext()).
-				fileNameGenerator(new PathSegmentExtractor()).
+		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(getApplicationContext()).
+				diskCacheFileNameGenerator(new PathSegmentExtractor()).
 				build();
 		// Must run before any other ImageLoader use in the app.
 		ImageLoader.getInstance().init(configuration);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.viewpagerindicator.PageIndicator;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import java.util.Calendar;
@@ -374,9 +375,9 @@ public class StationDetailsFragment extends Fragment {
 			TextView tvDetails = (TextView) convertView.findViewById(R.id.sdle_tv_details);
 			ProgressBar pbDuration = (ProgressBar) convertView.findViewById(R.id.sdle_pb_duration);
 
-			tvTime.setTypeface(getMainActivity().getTimeTypeface());
-			tvTitle.setTypeface(getMainActivity().getTitleTypeface());
-			tvDetails.setTypeface(getMainActivity().getDetailsTypeface());
+			tvTime.setTypeface(getMainActivity().getRobotoRegular());
+			tvTitle.setTypeface(getMainActivity().getRobotoBold());
+			tvDetails.setTypeface(getMainActivity().getRobotoLight());
 
 			tvTime.setText(entry.getStartTime());
 			tvTitle.setText(entry.getSubtitle());
