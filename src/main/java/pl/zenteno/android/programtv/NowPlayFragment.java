@@ -139,7 +139,7 @@ public class NowPlayFragment extends Fragment
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
             {
-                getMainActivity().showProgramDetails(((ProgramWithProgress) listView.getItemAtPosition(i + 1)).getId());
+                getMainActivity().showProgramDetails(((ProgramWithProgress) listView.getItemAtPosition(i)).getId());
             }
         });
 
