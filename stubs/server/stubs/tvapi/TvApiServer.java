@@ -30,6 +30,9 @@ import java.util.Map;
  * here. Answers POST forms on /api/get_channels, /api/get_entries, /api/get_campaigns and
  * /api/get_campaign_details from tvapi-data.json, whose programmes are day templates (minutes from midnight)
  * laid onto whatever date is asked. Login and password are checked on every call.
+ * Run from the project root (org.json from the android-all jar): mvn -B -q test-compile && java -cp
+ * target/test-classes:$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
+ * stubs.tvapi.TvApiServer [port]
  */
 public class TvApiServer {
 
@@ -37,7 +40,7 @@ public class TvApiServer {
     private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
 
     private final JSONObject data;
-    private final int port;
+    private int port;
     private HttpServer server;
 
     public TvApiServer(String dataFile, int port) throws IOException, JSONException {
@@ -60,6 +63,12 @@ public class TvApiServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::handle);
         server.start();
+        port = server.getAddress().getPort();
+    }
+
+    /** The port listened on (port 0 asks for a free one). */
+    public int getPort() {
+        return port;
     }
 
     public void stop() {
