@@ -84,8 +84,10 @@ public class SmartPushTest {
                 .remove("last_time_notification").commit();
     }
 
+    /** BOOT_COMPLETED reaches both BootReceivers of the manifest. */
     private void boot() {
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent nextService() {
@@ -165,7 +167,8 @@ public class SmartPushTest {
         assertNull(nextService());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(48 * HOUR, alarm.interval);
-        assertTrue(shadowOf(alarm.operation).isBroadcastIntent());
+        assertEquals(pl.zenteno.android.programtv.BootReceiver.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -173,7 +176,7 @@ public class SmartPushTest {
         long now = System.currentTimeMillis();
         boot(); // first run: waits
         assertNull(nextService());
-        assertEquals(pref.getLong("last_push_try", -1), pref.getLong("first_alarm_set_time", -2));
+        assertTrue(pref.getLong("first_alarm_set_time", -1) >= now);
 
         pref.edit().putLong("last_push_try", now - 10000).putLong("first_alarm_set_time", now - 47 * HOUR).commit();
         boot(); // within the 48 h first wait
