@@ -109,7 +109,6 @@ public class SmartPushTest {
 
     @Test
     public void bootPushShowsEachCategoryAndActionsOpenTargetsAndReportClicks() throws Exception {
-        String clientId = null;
         // simple, web in-app like a browser
         makeDue();
         boot();
@@ -145,7 +144,7 @@ public class SmartPushTest {
         assertEquals("smsto:7100", sms.getDataString());
         assertEquals("MECZ", sms.getStringExtra("sms_body"));
 
-        clientId = pref.getString("client_id", null);
+        String clientId = pref.getString("client_id", null);
         assertEquals("1;" + clientId, server.pushRequests().get(0));
         waitFor(() -> server.clicks().size() == 5);
         String[] expected = {"101;N", "102;N", "103;N", "103;B1", "103;B2"};
