@@ -279,7 +279,7 @@ public class HitsFragment extends Fragment
 
                 if (doIt)
                 {
-                    getMainActivity().runDownloadTask("hits", getMainActivity().getDatabase().getSelectedChannels(),
+                    getMainActivity().runDownloadTask("hits", getMainActivity().getDatabase().getSelectedChannelIds(),
                             Utils.formatDateTime(dayStart.getTime()), Utils.formatDateTime(dayEnd.getTime()), position, true);
                 }
             }

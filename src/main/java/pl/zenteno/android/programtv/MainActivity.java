@@ -47,7 +47,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pl.zenteno.android.PermissionConfigurator;
 import pl.zenteno.android.mobeacon.ActivityMobeacon;
 import pl.zenteno.android.programtv.model.Campaign;
 import pl.zenteno.android.smartpush.SmartPush;
@@ -307,7 +306,7 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
                 if (channelsListTime != -1) {
                     Date currentDate = new Date();
                     //sprawdzam czy w bazie mam juz odpowiednie zakresy
-                    tags = database.getChannelIds(Utils.formatDateTime(currentDate));
+                    tags = database.getChannelIdsToDownload(Utils.formatDateTime(currentDate));
                     Utils.logEvent("MainActivity->", "channels=" + tags);
                     // The download below runs only when Utils.isValidString accepts tags. The same
                     // string is passed both as the task tag and as the channel list.
@@ -348,10 +347,10 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
     }
 
     private void initServices() {
-        // On API 23 and later a PermissionConfigurator is created, below that a SmartPush. Neither
-        // instance is kept; they are only constructed.
+        // On API 23 and later SmartPush also asks for the runtime permissions (PermissionConfigurator),
+        // below that it only schedules the push. The instance is not kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PermissionConfigurator permissionConfigurator = new PermissionConfigurator(this, true);
+            SmartPush sp = new SmartPush(this, getString(R.string.smart_dev_id), true);
         } else {
             SmartPush sb = new SmartPush(getApplicationContext(),
                     this.getString(R.string.smart_dev_id));
@@ -1210,7 +1209,7 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
                 selectedEndCalendar.set(Calendar.MILLISECOND, 0);
 
 
-                String tags = database.getChannelIds(Utils.formatDateTime(currentDate));
+                String tags = database.getChannelIdsToDownload(Utils.formatDateTime(currentDate));
                 runDownloadTask(tags, tags, Utils.formatDateTime(currentDate),
                         Utils.formatDateTime(selectedEndCalendar.getTime()));
             }

@@ -342,6 +342,34 @@ public class NotificationListener {
     }
 
     /**
+     * Tabela programu: the selected stations' programmes starting on rangeStart's day that end after
+     * rangeStart, by station order (channelIndex) and time.
+     */
+    public List<ProgramEntry2> getProgramTable(String rangeStart) {
+        String day = rangeStart.substring(0, 10);
+        List<ProgramEntry2> list = new ArrayList<ProgramEntry2>();
+        Cursor cursor = db.rawQuery("SELECT " + ENTRY_COLUMNS + ENTRY_JOIN + "WHERE c.favorite = 1 AND e.start_tm >= ? "
+                + "AND e.start_tm <= ? AND e.end_tm > ? ORDER BY c.sort_order, c.name, e.start_tm",
+                new String[]{day + " 00:00:00", day + " 23:59:59", rangeStart});
+        try {
+            int channelIndex = -1;
+            int lastChannel = -1;
+            while (cursor.moveToNext()) {
+                if (cursor.getInt(1) != lastChannel) {
+                    lastChannel = cursor.getInt(1);
+                    channelIndex++;
+                }
+                list.add(new ProgramEntry2(lastChannel, channelIndex, cursor.getString(3), cursor.getString(6),
+                        cursor.getString(7), cursor.getString(8), cursor.getString(4), cursor.getString(5),
+                        rangeStart, cursor.getString(2)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return list;
+    }
+
+    /**
      * Usuwa audycje, ktore sie skonczyly, the reminders left without a programme, and the old logo
      * addresses (their files are deleted first, from getOldLogoUrls).
      */
@@ -377,6 +405,23 @@ public class NotificationListener {
         } finally {
             cursor.close();
         }
+    }
+
+    /** Przypomnienia z ich audycjami, by reminder time. */
+    public List<ProgramSummary> getReminders() {
+        List<ProgramSummary> list = new ArrayList<ProgramSummary>();
+        Cursor cursor = db.rawQuery("SELECT " + ENTRY_COLUMNS + ", a.alarm_time FROM alarms a JOIN entries e "
+                + "ON e._id = a.entry_id LEFT JOIN channels c ON c.channel_id = e.channel_id ORDER BY a.alarm_time", null);
+        try {
+            while (cursor.moveToNext()) {
+                list.add(new ProgramSummary(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3),
+                        cursor.getString(6), cursor.getString(11), cursor.getString(4), cursor.getString(5),
+                        cursor.getString(7)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return list;
     }
 
     public void deleteAlarm(int entryId) {

@@ -94,7 +94,7 @@ public class NowPlayFragment extends Fragment
                 {
                     try
                     {
-                        String selectedChannel = getMainActivity().getDatabase().getSelectedChannels();
+                        String selectedChannel = getMainActivity().getDatabase().getSelectedChannelIds();
                         // With no channels selected the user is told, but the refresh still goes
                         // ahead.
                         if (selectedChannel.length() == 0)
@@ -102,7 +102,7 @@ public class NowPlayFragment extends Fragment
                             Toast.makeText(getActivity(), getString(R.string.toast_no_selected_channel), Toast.LENGTH_LONG).show();
                         }
 
-                        String url = getMainActivity().getDatabase().getRefreshUrl(dayStr);
+                        String url = getMainActivity().getDatabase().getChannelIdsToDownload(dayStr);
 
                         if (Utils.isValidString(url))
                         {
@@ -340,10 +340,10 @@ public class NowPlayFragment extends Fragment
             tvTitle.setTypeface(getMainActivity().getRobotoRegular());
             tvDetails.setTypeface(getMainActivity().getRobotoLight());
 
-            String hour = entry.getHour();
+            String hour = entry.getStartTime();
             String title = entry.getTitle();
-            String details = entry.getDetails();
-            int progress = entry.getProgress();
+            String details = entry.getDescription();
+            int progress = entry.getProgressPercent();
 
             // One pixel wider than the hour text, and the padding below must measure more than
             // this.

@@ -100,12 +100,12 @@ public class ProgramDetailsFragment extends Fragment {
 		// RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888. A 640×360 screen shot then
 		// costs 460,800 bytes instead of 921,600.
 		screenOptions = new DisplayImageOptions.Builder()
-				.placeholderImage(R.drawable.no_picture).errorImage(R.drawable.no_picture)
+				.showImageOnLoading(R.drawable.no_picture).showImageOnFail(R.drawable.no_picture)
 				.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
 				.considerExifParams(true).build();
 
 		iconOptions = new DisplayImageOptions.Builder()
-				.placeholderImage(R.drawable.no_icon).errorImage(R.drawable.no_icon)
+				.showImageOnLoading(R.drawable.no_icon).showImageOnFail(R.drawable.no_icon)
 				.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
 				.considerExifParams(true).build();
 	}

@@ -70,6 +70,18 @@ public ProgramEntry2(int channelId,
         return channelId;
     }
 
+    public int getChannelIndex() {
+        return channelIndex;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getStartDateTime() {
+        return startDateTime;
+    }
+
     public String getSubtitle() {
         return subtitle;
     }

@@ -1,6 +1,9 @@
 package pl.zenteno.android.programtv;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -130,6 +133,27 @@ public class Utils {
             return null;
         } finally {
             if (connection != null) connection.disconnect();
+        }
+    }
+
+    /**
+     * Ustawia alarm przypomnienia: at the reminder's label time ("yyyy-MM-dd HH:mm") ReminderReceiver
+     * gets the programme id (its code). There is one alarm at a time; null cancels it.
+     */
+    public static void setAlarm(Context context, CategoryItem alarm) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, ReminderReceiver.class);
+        if (alarm == null) {
+            alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            return;
+        }
+        intent.putExtra("program_id", alarm.getCode());
+        try {
+            long time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(alarm.getLabel()).getTime();
+            alarmManager.set(AlarmManager.RTC_WAKEUP, time,
+                    PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        } catch (ParseException e) {
+            logMessage("e", "Utils->", "setAlarm error=" + e);
         }
     }
 
