@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the TV guide API that the app downloads from (api_server_url): the real server can't be had
+ * here. Answers POST forms on /api/get_channels, /api/get_entries, /api/get_campaigns and
+ * /api/get_campaign_details from tvapi-data.json, whose programmes are day templates (minutes from midnight)
+ * laid onto whatever date is asked. Login and password are checked on every call.
+ * Run from the project root (org.json from the android-all jar): mvn -B -q test-compile && java -cp
+ * target/test-classes:$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
+ * stubs.tvapi.TvApiServer [port]
+ */
 package stubs.tvapi;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,15 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the TV guide API that the app downloads from (api_server_url): the real server can't be had
- * here. Answers POST forms on /api/get_channels, /api/get_entries, /api/get_campaigns and
- * /api/get_campaign_details from tvapi-data.json, whose programmes are day templates (minutes from midnight)
- * laid onto whatever date is asked. Login and password are checked on every call.
- * Run from the project root (org.json from the android-all jar): mvn -B -q test-compile && java -cp
- * target/test-classes:$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
- * stubs.tvapi.TvApiServer [port]
- */
 public class TvApiServer {
 
     public static final int DEFAULT_PORT = 8089;
