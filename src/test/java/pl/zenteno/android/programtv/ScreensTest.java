@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -49,8 +50,17 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TvApiServer(8089);
-        server.start();
+        // the app's URL names port 8089; another test run on this machine may hold it a while
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new TvApiServer(8089);
+                server.start();
+            } catch (BindException e) {
+                server = null;
+                if (i > 600) throw e;
+                Thread.sleep(200);
+            }
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor(() -> nowList() != null && nowList().getAdapter().getCount() > 1);
@@ -167,5 +177,167 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[Kino Plus]", names(field(fragment, "channels")).toString());
         assertEquals(1, ((ListView) activity.findViewById(R.id.fsc_lv)).getAdapter().getCount());
+    }
+
+    private ListView page(ViewPager pager, int position, int listId) {
+        View page = pager.findViewWithTag(String.valueOf(position));
+        return page == null ? null : (ListView) page.findViewById(listId);
+    }
+
+    /** Shows a day page, waits for its download, checks the titles; returns the page's list. */
+    private ListView dayPage(int position, int listId) throws Exception {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(7, pager.getAdapter().getCount());
+        String[] titles = dayTitles();
+        for (int i = 0; i < 7; i++) assertEquals(titles[i], pager.getAdapter().getPageTitle(i).toString());
+        pager.setCurrentItem(position, false);
+        waitFor(() -> page(pager, position, listId) != null && page(pager, position, listId).getAdapter() != null
+                && page(pager, position, listId).getAdapter().getCount() > 0);
+        return page(pager, position, listId);
+    }
+
+    private int currentPage() {
+        return ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem();
+    }
+
+    @Test
+    public void hitsAndStationDetailsDayPagesDownloadAndOpenDetails() throws Exception {
+        drawer(R.id.nav_hits);
+        assertEquals(HITS, view());
+        ListView hits = dayPage(2, R.id.hc_lv);
+        View row = hits.getAdapter().getView(0, null, hits);
+        row.findViewById(R.id.hle_hv_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DETAILS, view());
+        back();
+        assertEquals(HITS, view());
+        assertEquals("the page is kept", 2, currentPage());
+
+        int channel = activity.getDatabase().getNowPlaying().get(0).getChannelId();
+        activity.showStationDetails(channel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(STATION, view());
+        ListView day = dayPage(3, R.id.sdc_lv);
+        ProgramWithProgress tapped = (ProgramWithProgress) tap(day, 0);
+        assertEquals(channel, tapped.getChannelId());
+        assertEquals(DETAILS, view());
+        assertEquals(tapped.getId(), contentId());
+        back();
+        assertEquals(STATION, view());
+        assertEquals(channel, contentId());
+        assertEquals("the page is kept", 3, currentPage());
+        back();
+        assertEquals(HITS, view());
+    }
+
+    @Test
+    public void programmeDetailsBindTextsAndRefuseAReminderAfterTheStart() throws Exception {
+        ProgramWithProgress tapped = (ProgramWithProgress) tap(nowList(), 1);
+        waitFor(() -> activity.getDatabase().getProgramDetails(tapped.getId()).getRelatedCount() != -1);
+        ProgramDetails details = activity.getDatabase().getProgramDetails(tapped.getId());
+        assertEquals(details.getSummaryLine(), ((TextView) activity.findViewById(R.id.pd_tv_program_title)).getText().toString());
+        assertEquals(details.getTimeAndTitle(), ((TextView) activity.findViewById(R.id.pd_tv_program_time)).getText().toString());
+        assertEquals(details.getFullDescription(), ((TextView) activity.findViewById(R.id.pd_tv_program_details)).getText().toString());
+        assertEquals(details.getTitle(), activity.getTitle().toString());
+
+        activity.findViewById(R.id.pd_iv_alarm).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TimePicker picker = (TimePicker) dialog.findViewById(R.id.tp_add_time);
+        int hour = picker.getCurrentHour(), minute = picker.getCurrentMinute();
+        Calendar start = Calendar.getInstance();
+        start.setTime(Utils.parseDateTime(details.getStartDateTime()));
+        assertEquals(start.get(Calendar.HOUR_OF_DAY), hour);
+        assertEquals(start.get(Calendar.MINUTE), minute);
+        if (minute < 59) picker.setCurrentMinute(minute + 1);
+        else picker.setCurrentHour(hour + 1);
+        dialog.findViewById(R.id.tv_add_ok).performClick();
+        assertEquals(activity.getString(R.string.pd_toast_alarm_to_late), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals(null, activity.getDatabase().getLastAlarm());
+    }
+
+    @Test
+    public void campaignDrawerItemOpensItsEntries() throws Exception {
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        MenuItem[] item = new MenuItem[1];
+        waitFor(() -> {
+            for (int i = 0; i < menu.size(); i++)
+                if (menu.getItem(i).getTitle().toString().equals("Filmy tygodnia")) item[0] = menu.getItem(i);
+            return item[0] != null;
+        });
+        activity.onNavigationItemSelected(item[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CAMPAIGN, view());
+        assertEquals("Najlepsze filmy tygodnia", activity.getTitle().toString());
+        ListView list = (ListView) activity.findViewById(R.id.cf_lv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.cfli_b_more_or_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DETAILS, view());
+        back();
+        assertEquals(CAMPAIGN, view());
+    }
+
+    @Test
+    public void backReturnsDoubleBackExitsRecreateKeepsViewAndHistory() throws Exception {
+        ProgramWithProgress tapped = (ProgramWithProgress) tap(nowList(), 1);
+        assertEquals(DETAILS, view());
+        back();
+        assertEquals(NOW, view());
+
+        activity.showStationDetails(tapped.getChannelId());
+        activity.switchToProgramDetails(tapped.getId(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DETAILS, view());
+        assertEquals(tapped.getId(), contentId());
+        assertEquals(activity.getDatabase().getProgramDetails(tapped.getId()).getTimeAndTitle(),
+                ((TextView) activity.findViewById(R.id.pd_tv_program_time)).getText().toString());
+        back();
+        assertEquals(STATION, view());
+        assertEquals(tapped.getChannelId(), contentId());
+        back();
+        assertEquals(NOW, view());
+        back();
+        assertEquals(activity.getString(R.string.double_back), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        back();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backStackEntryRoundTripHitsRowPackingAndDayTitles() throws Exception {
+        BackStackEntry entry = new BackStackEntry(new BackStackEntry(6, 3, 42).serialize());
+        assertEquals(6, entry.getViewId());
+        assertEquals(3, entry.getPageNumber());
+        assertEquals(42, entry.getContentId());
+        entry = new BackStackEntry(new BackStackEntry(0, -1, -1).serialize());
+        assertEquals(-1, entry.getPageNumber());
+        assertEquals(-1, entry.getContentId());
+
+        drawer(R.id.nav_hits);
+        HitsFragment hits = field(activity, "hitsFragment");
+        List<ProgramEntry> entries = new ArrayList<>();
+        int[] two = {0, 1, 1, 2, 2, 3, 3, 4}, three = {0, 1, 1, 1, 2, 2, 2, 3};
+        for (int n = 0; n < 8; n++) {
+            ReflectionHelpers.setField(hits, "threeColumns", false);
+            assertEquals(two[n], hits.new HitsListAdapter(entries).getCount());
+            ReflectionHelpers.setField(hits, "threeColumns", true);
+            assertEquals(three[n], hits.new HitsListAdapter(entries).getCount());
+            entries.add(new ProgramEntry(n, "T" + n, "2026-01-01 20:00:00", "C", "l", "i"));
+        }
+        ReflectionHelpers.setField(hits, "threeColumns", false);
+        ListView list = new ListView(activity);
+        View last = hits.new HitsListAdapter(entries.subList(0, 7)).getView(3, null, list);
+        assertEquals(View.VISIBLE, last.findViewById(R.id.hle_hv_1).getVisibility());
+        assertEquals(View.INVISIBLE, last.findViewById(R.id.hle_hv_2).getVisibility());
+
+        // day titles: Calendar.DAY_OF_WEEK (1 Sunday) to the Monday-first name list
+        assertEquals(R.string.day_sunday, WeekDays.dayNameResIds[WeekDays.calendarDayOrder[Calendar.SUNDAY]]);
+        assertEquals(R.string.day_monday, WeekDays.dayNameResIds[WeekDays.calendarDayOrder[Calendar.MONDAY]]);
+        assertEquals(R.string.day_saturday, WeekDays.dayNameResIds[WeekDays.calendarDayOrder[Calendar.SATURDAY]]);
     }
 }
