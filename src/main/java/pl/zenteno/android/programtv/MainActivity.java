@@ -418,11 +418,12 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
         backStack.push(backAction);
 
         ArrayList<String> stack = new ArrayList<String>();
-        // Popping yields the top entry first, so the list is built top to bottom. This loop also
-        // leaves backStack empty.
-        while (!backStack.isEmpty()) {
-            stack.add(backStack.pop().serialize());
+        // Adding each entry at the front builds the list top to bottom. The stack itself is kept
+        // (the activity may come back without being recreated), only the entry pushed above goes.
+        for (BackStackEntry entry : backStack) {
+            stack.add(0, entry.serialize());
         }
+        backStack.pop();
 
         //odwrocenie tablicy
         Collections.reverse(stack);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
@@ -287,6 +288,13 @@ public class ScreensTest {
         assertEquals(NOW, view());
 
         activity.showStationDetails(tapped.getChannelId());
+        activity.switchToProgramDetails(tapped.getId(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // leaving the app and coming back keeps the history
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        back();
+        assertEquals(STATION, view());
         activity.switchToProgramDetails(tapped.getId(), 0);
         shadowOf(Looper.getMainLooper()).idle();
         controller.recreate();
