@@ -64,7 +64,9 @@ public class ScreensTest {
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> nowList() != null && nowList().getAdapter().getCount() > 1);
+        // rows shown and the download finished (its end hides the loading overlay)
+        waitFor(() -> nowList() != null && nowList().getAdapter().getCount() > 1
+                && activity.findViewById(R.id.np_rl_loading).getVisibility() == View.GONE);
     }
 
     @After
@@ -142,7 +144,8 @@ public class ScreensTest {
         assertEquals(activity.getDatabase().getNowPlaying().size() + 1, list.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idle();
         View row = list.getChildAt(1);
-        assertTrue(((ProgressBar) row.findViewById(R.id.nple_pb_duration)).getProgress() > 0);
+        assertEquals(((ProgramWithProgress) list.getItemAtPosition(1)).getProgressPercent(),
+                ((ProgressBar) row.findViewById(R.id.nple_pb_duration)).getProgress());
 
         int last = list.getAdapter().getCount() - 1;
         ProgramWithProgress tapped = (ProgramWithProgress) tap(list, last);
