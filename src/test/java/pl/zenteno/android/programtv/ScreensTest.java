@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -51,17 +50,8 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // the app's URL names port 8089; another test run on this machine may hold it a while
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new TvApiServer(8089);
-                server.start();
-            } catch (BindException e) {
-                server = null;
-                if (i > 600) throw e;
-                Thread.sleep(200);
-            }
-        }
+        server = new TvApiServer(TvApiServer.DEFAULT_PORT);
+        server.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         // rows shown and the download finished (its end hides the loading overlay)
@@ -75,12 +65,7 @@ public class ScreensTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.call());
+        assertTrue("timed out", AppTestSupport.waitFor(done));
     }
 
     private ListView nowList() {
