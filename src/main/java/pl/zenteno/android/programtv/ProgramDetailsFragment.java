@@ -563,10 +563,10 @@ public class ProgramDetailsFragment extends Fragment {
 			ScheduleSlot slot = replays.get(i);
 			View row = getActivity().getLayoutInflater().inflate(R.layout.replays_list_element, null, false);
 			ImageView logo = (ImageView) row.findViewById(R.id.rle_iv_logo);
-			// Rows from another channel look up that channel's name from the database. Rows from
-			// this program's channel keep the name they came with.
+			// Rows from another channel look up that channel's logo from the database, the image
+			// shown below. Rows from this program's channel keep the one they came with.
 			if (slot.getChannelId() != entry.getChannelId())
-				slot.setChannelName(mainActivity().getDatabase().getChannel(slot.getChannelId()).getName());
+				slot.setChannelName(mainActivity().getDatabase().getChannel(slot.getChannelId()).getLogoUrl());
 			TextView day = (TextView) row.findViewById(R.id.rle_tv_day);
 			TextView hour = (TextView) row.findViewById(R.id.rle_tv_hour);
 			day.setTypeface(mainActivity().getRobotoLight());

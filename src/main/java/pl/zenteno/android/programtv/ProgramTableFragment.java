@@ -101,7 +101,7 @@ public class ProgramTableFragment extends Fragment {
             cell.setPadding(8, 4, 8, 4);
             cell.setMaxLines(3);
             cell.setTypeface(getMainActivity().getRobotoRegular());
-            cell.setBackgroundResource(childPosition % 2 == 0 ? R.color.white : R.color.light_cell);
+            cell.setBackgroundResource(childPosition % 2 == 0 ? R.color.light_cell : R.color.white);
             cell.setText(entry.getStartTime() + " " + entry.getTitle());
             return cell;
         }

@@ -59,6 +59,7 @@ public class TableMainLayout  extends RelativeLayout {
                 name.setTypeface(ma.getRobotoBold());
                 names.addView(name);
                 row = new LinearLayout(ma);
+                row.setPadding(0, 0, 0, (int) density); // a line between the rows
                 grid.addView(row, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, rowHeight));
                 rowMinute = 0;
             }
@@ -68,6 +69,7 @@ public class TableMainLayout  extends RelativeLayout {
             View cell = adapter.getChildView(entry.getChannelIndex(), child, null, row);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cell.getLayoutParams());
             params.leftMargin = (int) ((startMinute - rowMinute) * ProgramTableFragment.MINUTE_WIDTH_DP * density);
+            params.rightMargin = (int) density;
             row.addView(cell, params);
             rowMinute = (int) startMinute + entry.getDurationMinutes();
         }
