@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import pl.zenteno.android.InAppWebView;
+import pl.zenteno.android.programtv.NetworkChecker;
 import pl.zenteno.android.programtv.SmartNotification;
 import stubs.push.PushServer;
 
@@ -256,5 +257,37 @@ public class SmartPushTest {
         assertEquals("7", clicks.get(0).split(";")[1]);
         assertEquals("8", clicks.get(1).split(";")[1]);
         waitFor(() -> pref.getString("notification_saved_clicks", null).isEmpty());
+    }
+
+    @Test
+    public void shortcutActionsOpenTheirTargetsAndReportClicks() throws Exception {
+        String prefix = "pl.zenteno.android.mobiempush.ACTION_SHORTCUT_";
+        Intent web = shortcut(prefix + "WEB", new Intent().putExtra("browser_type", 1)
+                .putExtra("shortcut_web_url", "http://127.0.0.1:8091/page/a"));
+        assertEquals(InAppWebView.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8091/page/a", web.getStringExtra("REDIRECT_URI"));
+        assertFalse(web.getBooleanExtra("inapp_like_browser_view", true));
+        Intent external = shortcut(prefix + "WEB", new Intent().putExtra("browser_type", 2)
+                .putExtra("shortcut_web_url", "http://127.0.0.1:8091/page/b"));
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("http://127.0.0.1:8091/page/b", external.getDataString());
+        assertEquals("market://details?id=a.b", shortcut(prefix + "MARKET",
+                new Intent().putExtra("shortcut_market_name", "market://details?id=a.b")).getDataString());
+        Intent sms = shortcut(prefix + "SMS", new Intent().putExtra("shortcut_smsto", "smsto:7100").putExtra("sms_body", "TAK"));
+        assertEquals("smsto:7100", sms.getDataString());
+        assertEquals("TAK", sms.getStringExtra("sms_body"));
+        assertEquals("tel:123", shortcut(prefix + "CLICK2CALL",
+                new Intent().putExtra("shortcut_call_number", "tel:123")).getDataString());
+        waitFor(() -> server.clicks().size() == 5);
+        for (String click : server.clicks()) {
+            assertTrue(click, click.startsWith(NetworkChecker.getClientId(app) + ";9;") && click.endsWith(";S"));
+        }
+    }
+
+    private Intent shortcut(String action, Intent extras) {
+        Intent click = new Intent(app, SmartNotificationAction.class).setAction(action).putExtras(extras)
+                .putExtra("campaign_id", 9);
+        Robolectric.buildActivity(SmartNotificationAction.class, click).setup();
+        return shadowOf(app).getNextStartedActivity();
     }
 }
