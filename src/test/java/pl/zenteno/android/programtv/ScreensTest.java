@@ -168,6 +168,38 @@ public class ScreensTest {
         assertEquals(1, ((ListView) activity.findViewById(R.id.fsc_lv)).getAdapter().getCount());
     }
 
+    @Test
+    public void favouritesCategoryOwnOrderCheckDragLogoAndLeaving() throws Exception {
+        drawer(R.id.nav_favorites);
+        ChannelsListFragment fragment = field(activity, "favoritesFragment");
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_sort_category));
+        ListView categories = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dcc_lv);
+        int filmowe = activity.getDatabase().getCategories().indexOf("Filmowe");
+        categories.performItemClick(categories.getAdapter().getView(filmowe, null, categories), filmowe, filmowe);
+        assertEquals("[Kino Plus]", names(field(fragment, "channels")).toString());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_sort_own));
+        ListView list = (ListView) activity.findViewById(R.id.fsc_lv);
+        assertEquals("[Jedynka, Dwójka, Info24, Kino Plus, Sport Extra]", names(field(fragment, "channels")).toString());
+        // dragging row 0 onto row 1 saves both orders
+        ((com.nhaarman.listviewanimations.ArrayAdapter<?>) field(fragment, "adapter")).swapItems(0, 1);
+        assertEquals("[Dwójka, Jedynka, Info24, Kino Plus, Sport Extra]",
+                names(activity.getDatabase().getSortedChannels("position", null)).toString());
+
+        // checking Info24, which has no programmes yet, and leaving downloads its day
+        View info = list.getAdapter().getView(2, null, list);
+        info.findViewById(R.id.fsle_iv_check).performClick();
+        assertTrue(activity.getDatabase().getChannel(3).isFavorite());
+        String now = Utils.formatDateTime(new java.util.Date());
+        assertEquals("3", activity.getDatabase().getChannelIdsToDownload(now));
+        info.findViewById(R.id.fsle_iv_logo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(STATION, view());
+        assertEquals(3, contentId());
+        waitFor(() -> activity.getDatabase().getChannelIdsToDownload(now).isEmpty());
+    }
+
     private ListView page(ViewPager pager, int position, int listId) {
         View page = pager.findViewWithTag(String.valueOf(position));
         return page == null ? null : (ListView) page.findViewById(listId);
