@@ -384,6 +384,9 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
         // press.
         if (database == null)
             initDatabase();
+        // Tasks detached in onSaveInstanceState get the activity back also when it returns without
+        // being recreated (onRestoreInstanceState does that only after a recreation).
+        ((ProgramTvApplication) getApplication()).attachActivity(this);
     }
 
     @Override
