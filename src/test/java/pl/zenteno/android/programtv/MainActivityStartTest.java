@@ -2,6 +2,8 @@ package pl.zenteno.android.programtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.tvapi.TvApiServer;
 
@@ -52,6 +55,8 @@ public class MainActivityStartTest {
         // campaigns join the drawer after the five fixed items
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
         assertTrue(AppTestSupport.waitFor(() -> nav.getMenu().size() > 5));
+        // the interstitial is asked for from the second launch on
+        assertNull(ReflectionHelpers.getField(activity, "adManager"));
 
         // a second launch the same day asks for no channel list
         long listTime = PreferenceManager.getDefaultSharedPreferences(activity).getLong("get_channels_list_time", -1);
@@ -61,6 +66,7 @@ public class MainActivityStartTest {
         MainActivity second = AppTestSupport.launch().get();
         ListView secondNow = (ListView) second.findViewById(R.id.np_lv);
         assertEquals(3, AppTestSupport.rows(secondNow));
+        assertNotNull(ReflectionHelpers.getField(second, "adManager"));
         assertEquals(listTime, PreferenceManager.getDefaultSharedPreferences(second).getLong("get_channels_list_time", -1));
     }
 
