@@ -3,6 +3,7 @@ package pl.zenteno.android.programtv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -30,6 +31,13 @@ final class AppTestSupport {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** Picks a drawer item, as a tap on it does. */
+    static void openDrawerItem(MainActivity activity, int itemId) {
+        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
+        idle();
     }
 
     static void idle() {

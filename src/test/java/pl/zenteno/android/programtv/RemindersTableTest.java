@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -55,15 +54,9 @@ public class RemindersTableTest {
         server.stop();
     }
 
-    private void open(int itemId) {
-        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
-        AppTestSupport.idle();
-    }
-
     @Test
     public void programTableShowsTodaysGrid() {
-        open(R.id.nav_program);
+        AppTestSupport.openDrawerItem(activity, R.id.nav_program);
         ViewGroup frame = (ViewGroup) activity.findViewById(R.id.frame_content);
         TableMainLayout table = (TableMainLayout) frame.getChildAt(0);
         ProgramTableFragment fragment = (ProgramTableFragment) activity.getSupportFragmentManager()
@@ -109,7 +102,7 @@ public class RemindersTableTest {
         assertEquals(playing.getId(), fired.getIntExtra("program_id", -1));
 
         // listed under Reminders; a tap opens its details
-        open(R.id.nav_reminder);
+        AppTestSupport.openDrawerItem(activity, R.id.nav_reminder);
         ListView list = (ListView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.frame_content))
                 .getChildAt(0)).getChildAt(0);
         assertEquals(1, list.getAdapter().getCount());

@@ -84,12 +84,6 @@ public class ScreensTest {
         return ReflectionHelpers.getField(o, name);
     }
 
-    private void drawer(int id) {
-        MenuItem item = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id);
-        activity.onNavigationItemSelected(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps row position of the list (a real tap's view and id), returns the item tapped. */
     private Object tap(ListView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +136,7 @@ public class ScreensTest {
 
     @Test
     public void favouritesSortFilterSelectClearAndSearch() throws Exception {
-        drawer(R.id.nav_favorites);
+        AppTestSupport.openDrawerItem(activity, R.id.nav_favorites);
         assertEquals(FAVORITES, view());
         ChannelsListFragment fragment = field(activity, "favoritesFragment");
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -170,7 +164,7 @@ public class ScreensTest {
 
     @Test
     public void favouritesCategoryOwnOrderCheckDragLogoAndLeaving() throws Exception {
-        drawer(R.id.nav_favorites);
+        AppTestSupport.openDrawerItem(activity, R.id.nav_favorites);
         ChannelsListFragment fragment = field(activity, "favoritesFragment");
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         activity.onOptionsItemSelected(menu.findItem(R.id.action_sort_category));
@@ -223,7 +217,7 @@ public class ScreensTest {
 
     @Test
     public void hitsAndStationDetailsDayPagesDownloadAndOpenDetails() throws Exception {
-        drawer(R.id.nav_hits);
+        AppTestSupport.openDrawerItem(activity, R.id.nav_hits);
         assertEquals(HITS, view());
         ListView hits = dayPage(2, R.id.hc_lv);
         View row = hits.getAdapter().getView(0, null, hits);
@@ -346,7 +340,7 @@ public class ScreensTest {
         assertEquals(-1, entry.getPageNumber());
         assertEquals(-1, entry.getContentId());
 
-        drawer(R.id.nav_hits);
+        AppTestSupport.openDrawerItem(activity, R.id.nav_hits);
         HitsFragment hits = field(activity, "hitsFragment");
         List<ProgramEntry> entries = new ArrayList<>();
         int[] two = {0, 1, 1, 2, 2, 3, 3, 4}, three = {0, 1, 1, 1, 2, 2, 2, 3};
