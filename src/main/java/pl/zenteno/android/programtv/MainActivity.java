@@ -193,6 +193,7 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
 
 
             // wywietla dany fragment
+            selectedCampaign = (Campaign) savedInstanceState.getSerializable("campaign");
             ArrayList<String> s = savedInstanceState.getStringArrayList("stack_back_action");
             if (s != null) {
                 for (String backAction : s) {
@@ -434,6 +435,7 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
         // The list was reversed above, so it runs bottom to top. Pushing it back in order in
         // onCreate rebuilds the same stack, with the entry for the view shown at save time on top.
         savedInstanceState.putStringArrayList("stack_back_action", stack);
+        savedInstanceState.putSerializable("campaign", selectedCampaign);
     }
 
     @Override
@@ -821,7 +823,7 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
                 fragmentManager.beginTransaction().replace(R.id.frame_content, remindersFragment).commit();
                 break;
             case VIEW_CAMPAIGN:
-                // selectedCampaign must already have been set by showCampaign, or this throws.
+                // selectedCampaign is set by showCampaign, and kept across a recreation.
                 setTitle(selectedCampaign.getName());
                 campaignFragment = new CampaignFragment();
                 Bundle bundle = new Bundle();

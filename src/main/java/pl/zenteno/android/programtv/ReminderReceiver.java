@@ -11,7 +11,7 @@ import android.support.v4.app.NotificationCompat;
 
 /**
  * Alarm przypomnienia (Utils.setAlarm): posts a notification whose tap opens MainActivity with
- * program_id, which shows that programme's details.
+ * program_id, which shows that programme's details; only while the programme's reminder is stored.
  */
 public class ReminderReceiver extends BroadcastReceiver {
 
@@ -22,7 +22,8 @@ public class ReminderReceiver extends BroadcastReceiver {
         database.open();
         ProgramDetails details = database.getProgramDetails(programId);
         database.close();
-        if (details == null) return;
+        // A deleted reminder's alarm may still fire: without a stored reminder nothing is posted.
+        if (details == null || details.getThumbnailUrl() == null) return;
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = context.getString(R.string.reminders_channel);

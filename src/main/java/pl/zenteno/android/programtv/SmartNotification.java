@@ -362,6 +362,8 @@ public class SmartNotification {
         Intent intent = new Intent(this.context, SmartNotificationAction.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The button's name as category keeps its intent apart from the body's and the other button's.
+        intent.addCategory(bigPictureButton);
         
         switch (notificationType) 
         {
@@ -429,8 +431,8 @@ public class SmartNotification {
               try { rc = Integer.valueOf(timeInMillis.substring(timeInMillis.length() - 4)); } catch (Exception e) {};
 
               // A request code matching an earlier PendingIntent with an equal Intent (extras are
-              // not compared) returns that same PendingIntent. FLAG_UPDATE_CURRENT then overwrites
-              // its extras with these.
+              // not compared) would return that same PendingIntent; the category above keeps the
+              // body's and each button's apart.
               actionIntent=PendingIntent.getActivity(this.context, 
             		  rc, 
             		  intent, 

@@ -138,20 +138,18 @@ public class Utils {
 
     /**
      * Ustawia alarm przypomnienia: at the reminder's label time ("yyyy-MM-dd HH:mm") ReminderReceiver
-     * gets the programme id (its code). There is one alarm at a time; null cancels it.
+     * gets the programme id (its code). Each programme has its own alarm (request code = its id), so
+     * a new one replaces only that programme's; null sets none.
      */
     public static void setAlarm(Context context, CategoryItem alarm) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, ReminderReceiver.class);
-        if (alarm == null) {
-            alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-            return;
-        }
+        if (alarm == null) return;
         intent.putExtra("program_id", alarm.getCode());
         try {
             long time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(alarm.getLabel()).getTime();
             alarmManager.set(AlarmManager.RTC_WAKEUP, time,
-                    PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getBroadcast(context, alarm.getCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
         } catch (ParseException e) {
             logMessage("e", "Utils->", "setAlarm error=" + e);
         }

@@ -122,7 +122,7 @@ public class RemindersTableTest {
         assertEquals(playing.getId(), (int) ReflectionHelpers.getField(opened, "contentId"));
         assertNotNull(opened.findViewById(R.id.pd_tv_program_title));
 
-        // deleting it in the details cancels the alarm
+        // deleted in the details, its alarm still firing posts nothing
         activity.showProgramDetails(playing.getId());
         AppTestSupport.idle();
         activity.findViewById(R.id.pd_iv_alarm).performClick();
@@ -130,27 +130,34 @@ public class RemindersTableTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
         assertNull(activity.getDatabase().getLastAlarm());
-        assertTrue(reminderAlarms(alarmManager).isEmpty());
+        manager.cancelAll();
+        new ReminderReceiver().onReceive(RuntimeEnvironment.getApplication(), fired);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
     @Test
-    public void alarmFollowsTheLastReminderAndNullCancels() {
-        Context context = RuntimeEnvironment.getApplication();
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        CategoryItem first = new CategoryItem();
-        first.setCode(11);
-        first.setLabel("2030-01-02 10:15");
-        CategoryItem second = new CategoryItem();
-        second.setCode(12);
-        second.setLabel("2030-01-03 20:45");
-        Utils.setAlarm(context, first);
-        Utils.setAlarm(context, second);
-        assertEquals(1, reminderAlarms(alarmManager).size());
-        ShadowAlarmManager.ScheduledAlarm alarm = reminderAlarms(alarmManager).get(0);
-        assertEquals(Utils.parseDateTime("2030-01-03 20:45:00").getTime(), alarm.triggerAtTime);
-        assertEquals(12, shadowOf(alarm.operation).getSavedIntent().getIntExtra("program_id", -1));
-        Utils.setAlarm(context, null);
-        assertTrue(reminderAlarms(alarmManager).isEmpty());
+    public void eachReminderHasItsOwnAlarmAndNotification() {
+        List<ProgramWithProgress> playing = activity.getDatabase().getNowPlaying();
+        for (int i = 0; i < 2; i++) {
+            CategoryItem reminder = new CategoryItem();
+            reminder.setCode(playing.get(i).getId());
+            reminder.setLabel("2030-01-0" + (i + 2) + " 10:15");
+            activity.getDatabase().addAlarm(reminder);
+            Utils.setAlarm(activity, activity.getDatabase().getLastAlarm());
+        }
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = reminderAlarms((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.size());
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            int id = fired.getIntExtra("program_id", -1);
+            assertEquals(Utils.parseDateTime("2030-01-0" + (id == playing.get(0).getId() ? 2 : 3) + " 10:15:00").getTime(),
+                    alarm.triggerAtTime);
+            new ReminderReceiver().onReceive(activity, fired);
+            assertEquals(activity.getDatabase().getProgramDetails(id).getTimeAndTitle(),
+                    shadowOf(manager).getNotification(id).extras.getString(Notification.EXTRA_TITLE));
+        }
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 
     /** The reminder alarms; SmartPush schedules its own beside them. */

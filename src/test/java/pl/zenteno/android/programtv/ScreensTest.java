@@ -272,7 +272,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void campaignDrawerItemOpensItsEntries() throws Exception {
+    public void campaignDrawerItemOpensItsEntriesAlsoAfterRecreation() throws Exception {
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         MenuItem[] item = new MenuItem[1];
         waitFor(() -> {
@@ -284,14 +284,32 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CAMPAIGN, view());
         assertEquals("Najlepsze filmy tygodnia", activity.getTitle().toString());
+        List<Integer> ids = campaignEntryIds();
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CAMPAIGN, view());
+        assertEquals(ids, campaignEntryIds());
         ListView list = (ListView) activity.findViewById(R.id.cf_lv);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.cfli_b_more_or_date).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DETAILS, view());
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
         back();
         assertEquals(CAMPAIGN, view());
+        assertEquals("Najlepsze filmy tygodnia", activity.getTitle().toString());
+        assertEquals(ids, campaignEntryIds());
+    }
+
+    private List<Integer> campaignEntryIds() throws Exception {
+        ListView list = (ListView) activity.findViewById(R.id.cf_lv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < 3; i++) ids.add(((EntryCampaign) list.getAdapter().getItem(i)).getEntryId());
+        return ids;
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import pl.zenteno.android.InAppWebView;
@@ -228,6 +229,22 @@ public class SmartPushTest {
         assertEquals("smsto:7100", button.getStringExtra("notification_smsto"));
         assertEquals("TAK", button.getStringExtra("sms_body"));
         assertEquals("B1", button.getStringExtra("big_picture_button"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "pl.zenteno.android.programtv.SmartNotification") // its clock stands still: one millisecond
+    public void bigPictureBodyAndWebButtonOpenTheirOwnPagesAndReportTheirOwnClicks() throws Exception {
+        String page = "http://127.0.0.1:8091/page/";
+        SmartNotification.show(app, new JSONObject().put("campaign_id", 300).put("notification_category", 7)
+                .put("notification_message", "http://127.0.0.1:8091/img/picture.png").put("notification_web_url", page + "body")
+                .put("notification_big_picture_button1_action_type", 0).put("notification_big_picture_button1_param", page + "button"));
+        waitFor(() -> shadowOf(nm).getNotification(300) != null);
+        Notification notification = shadowOf(nm).getNotification(300);
+        assertEquals(page + "body", act(notification.contentIntent).getStringExtra("REDIRECT_URI"));
+        assertEquals(page + "button", act(notification.actions[0].actionIntent).getStringExtra("REDIRECT_URI"));
+        waitFor(() -> server.clicks().size() == 2);
+        assertEquals("N", server.clicks().get(0).split(";")[3]);
+        assertEquals("B1", server.clicks().get(1).split(";")[3]);
     }
 
     @Test
