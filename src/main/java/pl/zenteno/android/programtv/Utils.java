@@ -142,9 +142,9 @@ public class Utils {
      * a new one replaces only that programme's; null sets none.
      */
     public static void setAlarm(Context context, CategoryItem alarm) {
+        if (alarm == null) return;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, ReminderReceiver.class);
-        if (alarm == null) return;
         intent.putExtra("program_id", alarm.getCode());
         try {
             long time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(alarm.getLabel()).getTime();

@@ -100,6 +100,12 @@ public class ScreensTest {
         return out;
     }
 
+    private void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void back() {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -285,9 +291,7 @@ public class ScreensTest {
         assertEquals(CAMPAIGN, view());
         assertEquals("Najlepsze filmy tygodnia", activity.getTitle().toString());
         List<Integer> ids = campaignEntryIds();
-        controller.recreate();
-        activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        recreate();
         assertEquals(CAMPAIGN, view());
         assertEquals(ids, campaignEntryIds());
         ListView list = (ListView) activity.findViewById(R.id.cf_lv);
@@ -295,9 +299,7 @@ public class ScreensTest {
         row.findViewById(R.id.cfli_b_more_or_date).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DETAILS, view());
-        controller.recreate();
-        activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        recreate();
         back();
         assertEquals(CAMPAIGN, view());
         assertEquals("Najlepsze filmy tygodnia", activity.getTitle().toString());
@@ -329,9 +331,7 @@ public class ScreensTest {
         assertEquals(STATION, view());
         activity.switchToProgramDetails(tapped.getId(), 0);
         shadowOf(Looper.getMainLooper()).idle();
-        controller.recreate();
-        activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        recreate();
         assertEquals(DETAILS, view());
         assertEquals(tapped.getId(), contentId());
         assertEquals(activity.getDatabase().getProgramDetails(tapped.getId()).getTimeAndTitle(),
