@@ -1468,7 +1468,9 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
                         break;
                     case VIEW_PROGRAM_DETAILS:
                         Utils.logEvent("GetEntryAsyncTask->", "onPostExecute view VIEW_PROGRAM_DETAILS");
-                        if (((MainActivity) activity).programDetailsFragment != null) {
+                        // A fragment whose replace is not yet carried out binds the fresh entry itself.
+                        if (((MainActivity) activity).programDetailsFragment != null
+                                && ((MainActivity) activity).programDetailsFragment.isAdded()) {
                             ((MainActivity) activity).programDetailsFragment.refreshEntry();
                         }
                         break;
