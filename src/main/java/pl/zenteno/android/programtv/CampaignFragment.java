@@ -69,8 +69,8 @@ public class CampaignFragment extends Fragment {
 		Activity activity = getActivity();
 		activity.setTitle(campaign.getTitle());
 
-		// Created once per fragment, not per view. Each finished details task appends to this
-		// list.
+		// Created once per fragment, not per view. Each finished details task refills this list,
+		// so a recreated view does not show the entries twice.
 		entries = new ArrayList<EntryCampaign>();
     }
 
@@ -153,6 +153,7 @@ public class CampaignFragment extends Fragment {
 						}
 						// If one element fails to parse, the entries added before it stay and are
 						// still shown.
+						entries.clear();
 						for (int i = 0; i < length; i++) {
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 							EntryCampaign entryCampaign = new EntryCampaign(jsonObject);

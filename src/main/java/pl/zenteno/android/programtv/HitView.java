@@ -26,7 +26,7 @@ public class HitView extends FrameLayout {
 	}
 
 	public HitView(Context context, AttributeSet attrs, int defStyle) {
-		this(context, attrs);
+		super(context, attrs, defStyle);
 		initViews(context, attrs);
 	}
 

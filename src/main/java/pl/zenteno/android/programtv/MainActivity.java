@@ -1156,6 +1156,10 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // A double back or onDestroy closes the database and sets it to null; nothing is
+            // stored then, and the next start downloads the list again.
+            if (database == null)
+                return;
 
             if (result != null) {
                 try {

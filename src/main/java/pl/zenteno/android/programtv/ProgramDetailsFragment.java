@@ -68,6 +68,7 @@ public class ProgramDetailsFragment extends Fragment {
 	private RelativeLayout replaysLayout;
 	private LinearLayout ratingLayout;
 	private LinearLayout replaysContainer;
+	private GetSingleEntryAsyncTask entryTask;
 
 	private Calendar reminderTime;
 
@@ -172,8 +173,10 @@ public class ProgramDetailsFragment extends Fragment {
 		// GetSingleEntryAsyncTask.onPostExecute. Without network the screen stays unbound.
 		if (entry == null) {
 			Utils.logEvent("ProgramDetailsFragment->", "onCreateView entryProgramDetails null");
-			if (Utils.isNetworkAvailable(getActivity()))
-				new GetSingleEntryAsyncTask().execute();
+			if (Utils.isNetworkAvailable(getActivity())) {
+				entryTask = new GetSingleEntryAsyncTask();
+				entryTask.execute();
+			}
 		}
 		else {
 			Utils.logEvent("ProgramDetailsFragment->", "onCreateView entryProgramDetails not null");
@@ -192,11 +195,14 @@ public class ProgramDetailsFragment extends Fragment {
 	}
 
 	/**
-	 * Drops the options, entry and view references. onCreateView must run again before bindEntry
-	 * or toggleSection use them.
+	 * Cancels a running entry download, whose result would need the activity, and drops the
+	 * options, entry and view references. onCreateView must run again before bindEntry or
+	 * toggleSection use them.
 	 */
 	@Override
 	public void onDestroy() {
+		if (entryTask != null)
+			entryTask.cancel(true);
 		screenOptions = null;;
 		iconOptions = null;;
 		entry = null;
@@ -542,14 +548,14 @@ public class ProgramDetailsFragment extends Fragment {
 
 	/**
 	 * Reloads the entry and rebuilds only the replays section. The container is emptied first so
-	 * rows are not appended twice. With no related entries the view is left unchanged. The
-	 * database must return a non-null entry for programId.
+	 * rows are not appended twice. With no stored entry for programId, or no related entries, the
+	 * view is left unchanged.
 	 */
 	public void refreshEntry()
 	{
 		Utils.logEvent("ProgramDetailsFragment->", "notifyDataDownload");
 		entry = mainActivity().getDatabase().getProgramDetails(programId);
-		if (entry.getRelatedCount() > 0) {
+		if (entry != null && entry.getRelatedCount() > 0) {
 			replaysCountView.setText(String.valueOf(entry.getRelatedCount()));
 			replaysLayout.setVisibility(View.VISIBLE);
 			replaysContainer.removeAllViews();

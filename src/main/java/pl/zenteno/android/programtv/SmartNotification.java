@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,7 +62,8 @@ public class SmartNotification {
 		if (Build.VERSION.SDK_INT < 11)
 		{
 			SmartPushLog.debug("SmartNotification->", "android < 3.0 : " + android.os.Build.VERSION.SDK_INT);
-			Notification.Builder nb = new Notification.Builder(this.context)
+			// Notification.Builder only exists from API 11; the support library's builder runs below it.
+			NotificationCompat.Builder nb = new NotificationCompat.Builder(this.context)
 			.setContentTitle(title)
 			.setContentText(message)
 			.setSmallIcon(smallIconResId)
@@ -186,9 +188,10 @@ public class SmartNotification {
     private Bitmap downloadBitmap(String imageUrl) {
     	
     	Bitmap bm = null;
+    	HttpURLConnection conn = null;
     	
     	try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(imageUrl).openConnection();
+			conn = (HttpURLConnection) new URL(imageUrl).openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 	
@@ -197,6 +200,11 @@ public class SmartNotification {
 		catch (Exception e) {
 			SmartPushLog.error("SmartNotification->", "getBitmapFromUrl error: " + e.toString());
 			bm = null;
+		}
+		finally {
+			// Closes the input stream and releases the connection, on success and failure alike.
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 		return bm;

@@ -106,7 +106,11 @@ public class SmartNotificationAction extends Activity {
                                 intent.setData(Uri.parse(url));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (android.content.ActivityNotFoundException e1) {
+                                    SmartPushLog.error("SmartNotificationAction->","ACTION_WEB no browser: " + e1.toString());
+                                }
                             }
                         }
                     }
@@ -125,11 +129,17 @@ public class SmartNotificationAction extends Activity {
                         reportClick(buildClickData(clientId, this.campaignId, "" + timestamp, bigPictureButton));
                     }
                     String market_name = bundle.getString("notification_market_name");
-                    intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(market_name));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent);
+                    if (market_name != null) {
+                        intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(market_name));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        try {
+                            startActivity(intent);
+                        } catch (android.content.ActivityNotFoundException e) {
+                            SmartPushLog.error("SmartNotificationAction->","Handle market error: " + e.toString());
+                        }
+                    }
                 }
                 finish();
                 return;
@@ -220,7 +230,11 @@ public class SmartNotificationAction extends Activity {
                                 intent.setData(Uri.parse(url));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (android.content.ActivityNotFoundException e1) {
+                                    SmartPushLog.error("SmartNotificationAction->","ACTION_WEB no browser: " + e1.toString());
+                                }
                             }
                         }
                     }
@@ -234,11 +248,17 @@ public class SmartNotificationAction extends Activity {
                     this.campaignId = bundle.getInt("campaign_id", 0);
                     reportClick(buildClickData(clientId, this.campaignId, "" + timestamp, "S"));
                     String market_name = bundle.getString("shortcut_market_name");
-                    intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(market_name));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent);
+                    if (market_name != null) {
+                        intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(market_name));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        try {
+                            startActivity(intent);
+                        } catch (android.content.ActivityNotFoundException e) {
+                            SmartPushLog.error("SmartNotificationAction->","Handle shortcut market error: " + e.toString());
+                        }
+                    }
                 }
                 finish();
                 return;
@@ -257,7 +277,11 @@ public class SmartNotificationAction extends Activity {
                     intent.putExtra("sms_body", sms_body);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e) {
+                        SmartPushLog.error("SmartNotificationAction->","Handle shortcut sms error: " + e.toString());
+                    }
 
                 }
                 finish();
@@ -273,7 +297,11 @@ public class SmartNotificationAction extends Activity {
                     intent.setData(Uri.parse(call_number));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e) {
+                        SmartPushLog.error("SmartNotificationAction->","Handle shortcut click2call error: " + e.toString());
+                    }
                 }
                 finish();
                 return;

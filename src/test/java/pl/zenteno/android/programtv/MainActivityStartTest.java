@@ -17,8 +17,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.tvapi.TvApiServer;
@@ -68,6 +71,19 @@ public class MainActivityStartTest {
         assertEquals(3, AppTestSupport.rows(secondNow));
         assertNotNull(ReflectionHelpers.getField(second, "adManager"));
         assertEquals(listTime, PreferenceManager.getDefaultSharedPreferences(second).getLong("get_channels_list_time", -1));
+    }
+
+    @Test
+    public void doubleBackBeforeTheChannelListArrivesExitsQuietly() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        background.runAll();
+        AppTestSupport.idle();
+        assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(activity).getLong("get_channels_list_time", -1));
     }
 
     @Test

@@ -26,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -291,6 +293,11 @@ public class ScreensTest {
         assertEquals(CAMPAIGN, view());
         assertEquals("Najlepsze filmy tygodnia", activity.getTitle().toString());
         List<Integer> ids = campaignEntryIds();
+        // a view made again for the same fragment lists its entries once
+        CampaignFragment campaign = field(activity, "campaignFragment");
+        activity.getSupportFragmentManager().beginTransaction().detach(campaign).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(campaign).commitNow();
+        assertEquals(ids, campaignEntryIds());
         recreate();
         assertEquals(CAMPAIGN, view());
         assertEquals(ids, campaignEntryIds());
@@ -304,6 +311,20 @@ public class ScreensTest {
         assertEquals(CAMPAIGN, view());
         assertEquals("Najlepsze filmy tygodnia", activity.getTitle().toString());
         assertEquals(ids, campaignEntryIds());
+
+        // details left while their programme still downloads: the download ends unseen
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ListView again = (ListView) activity.findViewById(R.id.cf_lv);
+        again.getAdapter().getView(1, null, again).findViewById(R.id.cfli_b_more_or_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DETAILS, view());
+        // a day download ending now finds no stored entry to refresh
+        ((ProgramDetailsFragment) field(activity, "programDetailsFragment")).refreshEntry();
+        back();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CAMPAIGN, view());
     }
 
     private List<Integer> campaignEntryIds() throws Exception {
@@ -374,6 +395,8 @@ public class ScreensTest {
         View last = hits.new HitsListAdapter(entries.subList(0, 7)).getView(3, null, list);
         assertEquals(View.VISIBLE, last.findViewById(R.id.hle_hv_1).getVisibility());
         assertEquals(View.INVISIBLE, last.findViewById(R.id.hle_hv_2).getVisibility());
+        // the style constructor fills the view once, as the layout's does
+        assertEquals(new HitView(activity, null).getChildCount(), new HitView(activity, null, 0).getChildCount());
 
         // day titles: Calendar.DAY_OF_WEEK (1 Sunday) to the Monday-first name list
         assertEquals(R.string.day_sunday, WeekDays.dayNameResIds[WeekDays.calendarDayOrder[Calendar.SUNDAY]]);

@@ -299,6 +299,17 @@ public class SmartPushTest {
         for (String click : server.clicks()) {
             assertTrue(click, click.startsWith(NetworkChecker.getClientId(app) + ";9;") && click.endsWith(";S"));
         }
+
+        // with no app to open them, or no market link, the actions end without opening anything
+        shadowOf(app).checkActivities(true);
+        assertNull(shortcut(prefix + "SMS", new Intent().putExtra("shortcut_smsto", "smsto:7100")));
+        assertNull(shortcut(prefix + "CLICK2CALL", new Intent().putExtra("shortcut_call_number", "tel:123")));
+        assertNull(shortcut(prefix + "MARKET", new Intent().putExtra("shortcut_market_name", "market://details?id=a.b")));
+        assertNull(shortcut(prefix + "MARKET", new Intent()));
+        assertNull(shortcut("pl.zenteno.android.mobiempush.ACTION_NOTIFICATION_MARKET", new Intent()));
+        assertNull(shortcut(prefix + "WEB", new Intent().putExtra("browser_type", 2).putExtra("shortcut_web_url", "http://127.0.0.1:8091/page/c")));
+        assertNull(shortcut("pl.zenteno.android.mobiempush.ACTION_NOTIFICATION_WEB",
+                new Intent().putExtra("browser_type", 2).putExtra("notification_web_url", "http://127.0.0.1:8091/page/d")));
     }
 
     private Intent shortcut(String action, Intent extras) {
