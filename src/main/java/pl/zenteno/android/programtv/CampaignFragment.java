@@ -151,9 +151,9 @@ public class CampaignFragment extends Fragment {
                             hideLoading();
                             return ;
 						}
+						entries.clear();
 						// If one element fails to parse, the entries added before it stay and are
 						// still shown.
-						entries.clear();
 						for (int i = 0; i < length; i++) {
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 							EntryCampaign entryCampaign = new EntryCampaign(jsonObject);
