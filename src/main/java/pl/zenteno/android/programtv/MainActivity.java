@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -194,29 +193,29 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
 
             // wywietla dany fragment
             selectedCampaign = (Campaign) savedInstanceState.getSerializable("campaign");
-            ArrayList<String> s = savedInstanceState.getStringArrayList("stack_back_action");
-            if (s != null) {
-                for (String backAction : s) {
+            ArrayList<String> stack = savedInstanceState.getStringArrayList("stack_back_action");
+            if (stack != null) {
+                for (String backAction : stack) {
                     Utils.logEvent("MainActivity->", "SaveInstanceState: " + backAction);
                     backStack.push(new BackStackEntry(backAction));
 
                 }
 
-                int pageNumberTmp1 = -1;
+                int lastPageNumber = -1;
                 try {
 
                     // The top entry is the one onSaveInstanceState added for the view that was on
                     // screen. The entries below it remain as back history.
                     BackStackEntry backAction = backStack.pop();
                     lastView = backAction.getViewId();
-                    pageNumberTmp1 = backAction.getPageNumber();
+                    lastPageNumber = backAction.getPageNumber();
                     contentId = backAction.getContentId();
 
                     Utils.logEvent("MainActivity->", "onCreate from savedInstanceState lastShowingView = " +
-                            lastView + " pageNumber=" + pageNumberTmp1 + " contentId=" + contentId);
+                            lastView + " pageNumber=" + lastPageNumber + " contentId=" + contentId);
                 } catch (EmptyStackException e) {
-                    // An empty saved list falls back to view 0 (VIEW_NOW) with no content id.
-                    lastView = 0;
+                    // An empty saved list falls back to VIEW_NOW with no content id.
+                    lastView = VIEW_NOW;
                     contentId = -1;
                     Utils.logEvent("MainActivity->", "onCreate from savedInstanceState error lastShowingView = " +
                             lastView + " pageNumber=" + -1 + " contentId=" + contentId);
@@ -230,10 +229,10 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
                         showProgramDetails(contentId);
                         break;
                     case VIEW_STATION_DETAILS:
-                        switchToStationDetails(contentId, pageNumberTmp1);
+                        switchToStationDetails(contentId, lastPageNumber);
                         break;
                     default:
-                        switchView(lastView, pageNumberTmp1);
+                        switchView(lastView, lastPageNumber);
                 }
             }
         } else {
@@ -252,11 +251,11 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
             } else {
 
                 //porownanie z aktualna data
-                Calendar currenCalendar = Calendar.getInstance();
-                currenCalendar.set(Calendar.HOUR_OF_DAY, 0);
-                currenCalendar.set(Calendar.MINUTE, 0);
-                currenCalendar.set(Calendar.SECOND, 0);
-                currenCalendar.set(Calendar.MILLISECOND, 0);
+                Calendar currentCalendar = Calendar.getInstance();
+                currentCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                currentCalendar.set(Calendar.MINUTE, 0);
+                currentCalendar.set(Calendar.SECOND, 0);
+                currentCalendar.set(Calendar.MILLISECOND, 0);
 
 
                 // The clone keeps the time zone and other calendar settings identical, so
@@ -264,13 +263,13 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
                 // midnight, so they are equal only on the same local day. For example, a fetch at
                 // 23:50 yesterday and now at 00:10 give different midnights, so the list is
                 // fetched again.
-                Calendar checkingCalendar = (Calendar) currenCalendar.clone();
+                Calendar checkingCalendar = (Calendar) currentCalendar.clone();
                 checkingCalendar.setTimeInMillis(channelsListTime);
                 checkingCalendar.set(Calendar.HOUR_OF_DAY, 0);
                 checkingCalendar.set(Calendar.MINUTE, 0);
                 checkingCalendar.set(Calendar.SECOND, 0);
                 checkingCalendar.set(Calendar.MILLISECOND, 0);
-                if (!checkingCalendar.equals(currenCalendar)) {
+                if (!checkingCalendar.equals(currentCalendar)) {
                     downloadChannels = true;
                 }
 
@@ -351,9 +350,9 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
         // On API 23 and later SmartPush also asks for the runtime permissions (PermissionConfigurator),
         // below that it only schedules the push. The instance is not kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            SmartPush sp = new SmartPush(this, getString(R.string.smart_dev_id), true);
+            new SmartPush(this, getString(R.string.smart_dev_id), true);
         } else {
-            SmartPush sb = new SmartPush(getApplicationContext(),
+            new SmartPush(getApplicationContext(),
                     this.getString(R.string.smart_dev_id));
         }
 
@@ -453,22 +452,22 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
 
         //W zaleznosci od ostatniego fragmentu nastpnie wraca do wlasciwego.
 
-        int pageNumberTmp = -1;
+        int lastPageNumber = -1;
         Utils.logEvent("MainActivity->", "onBackPressed actualShowingView = " + currentView);
         try {
-            // On an empty stack lastView falls back to 0 (VIEW_NOW), pageNumberTmp stays -1 and
+            // On an empty stack lastView falls back to VIEW_NOW, lastPageNumber stays -1 and
             // contentId keeps its current value.
             BackStackEntry backAction = backStack.pop();
             lastView = backAction.getViewId();
-            pageNumberTmp = backAction.getPageNumber();
+            lastPageNumber = backAction.getPageNumber();
             contentId = backAction.getContentId();
 
             Utils.logEvent("MainActivity->", "onBackPressed lastShowingView = " + lastView +
-                    " pageNumber=" + pageNumberTmp + " contentId=" + contentId);
+                    " pageNumber=" + lastPageNumber + " contentId=" + contentId);
         } catch (EmptyStackException e) {
-            lastView = 0;
+            lastView = VIEW_NOW;
             Utils.logMessage("e", "MainActivity->", "onBackPressed error lastShowingView = " + lastView +
-                    " pageNumber=" + pageNumberTmp + " contentId=" + contentId);
+                    " pageNumber=" + lastPageNumber + " contentId=" + contentId);
         }
         switch (currentView) {
             case VIEW_PROGRAM_DETAILS: {
@@ -476,21 +475,21 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
                 // and page. switchToStationDetails pushes nothing while currentView is still
                 // VIEW_PROGRAM_DETAILS, so the entry is not added again.
                 if (lastView != VIEW_STATION_DETAILS)
-                    switchView(lastView, pageNumberTmp);
+                    switchView(lastView, lastPageNumber);
                 else {
 
                     // powiernam poprzednie informacje
-                    switchToStationDetails(contentId, pageNumberTmp);
+                    switchToStationDetails(contentId, lastPageNumber);
 
                 }
                 break;
             }
             case VIEW_STATION_DETAILS: {
-                switchView(lastView, pageNumberTmp);
+                switchView(lastView, lastPageNumber);
                 break;
             }
             case 7:
-                switchView(lastView, pageNumberTmp);
+                switchView(lastView, lastPageNumber);
                 break;
             // On other views, back exits only on a second press within 4 s. For example, presses
             // at 10.0 s and 12.5 s exit, while presses at 10.0 s and 15.0 s only show the toast
@@ -901,7 +900,7 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
         imageLoader = ImageLoader.getInstance();
 
         displayOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading((Drawable) null)
+                .showImageOnLoading(null)
                 .showImageOnFail(null)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -1018,7 +1017,7 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
      * Pokazuje informacje o danej stacji
      * @param id ID stacji
      */
-    public void switchToStationDetails(int id, int pageTmp) {
+    public void switchToStationDetails(int id, int page) {
         // The back entry holds the view being left, the given page and the new station id. No
         // entry is pushed when coming from program details, which includes going back from it, or
         // while restoring.
@@ -1028,7 +1027,7 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
 
         Bundle bundle = new Bundle();
         bundle.putInt("channel_id", id);
-        bundle.putInt("page_number", pageTmp);
+        bundle.putInt("page_number", page);
         stationDetailsFragment.setArguments(bundle);
 
         fragmentManager.beginTransaction().replace(R.id.frame_content, stationDetailsFragment).commit();
@@ -1037,7 +1036,7 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
         if (currentView != VIEW_PROGRAM_DETAILS) {
             if (!restoring) {
                 //porpedni fragment kumuluje
-                BackStackEntry backAction = new BackStackEntry(currentView, pageTmp, id);
+                BackStackEntry backAction = new BackStackEntry(currentView, page, id);
 
                 Utils.logEvent("MainActivity->", "switchToStationDetails BA: " + backAction.toString());
 
@@ -1145,12 +1144,9 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
             }
 
             // pobrana tre?.
-            String result = Utils.postFormData(
+            return Utils.postFormData(
                     getString(R.string.api_server_url) +
                             getString(R.string.api_get_channels), nameValuePairs);
-
-
-            return result;
         }
 
         @Override
@@ -1178,12 +1174,12 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
                         Utils.logEvent("MainActivity->", "onPostExecute status = " + id);
                         // stare logo usuwam i pobieram nowe
 
-                        File oldLogoUrl = imageLoader.getDiskCache().get(channel.getLogoUrl());
+                        File oldLogoFile = imageLoader.getDiskCache().get(channel.getLogoUrl());
                         // The cached logo file is deleted and the logo reloaded, so a changed logo
                         // at the same URL is fetched again.
-                        if (oldLogoUrl.exists()) {
-                            boolean result1 = oldLogoUrl.delete();
-                            Utils.logEvent("MainActivity->", "GetChannelsListAsyncTask nowe grafiki: " + channel.getLogoUrl() + " : " + (result1 ? "usuniety" : "nie usuniety"));
+                        if (oldLogoFile.exists()) {
+                            boolean deleted = oldLogoFile.delete();
+                            Utils.logEvent("MainActivity->", "GetChannelsListAsyncTask nowe grafiki: " + channel.getLogoUrl() + " : " + (deleted ? "usuniety" : "nie usuniety"));
                         }
 
                         imageLoader.loadImage(channel.getLogoUrl(), displayOptions, null);
@@ -1347,16 +1343,16 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
 
                             // Replays are read from the "replay" array of the first element under
                             // the channel id key. Only c_id and s of each replay are kept.
-                            JSONArray programId = jsonObject.getJSONArray(channels);
-                            JSONObject jsonObject1 = programId.getJSONObject(0);
-                            JSONArray jsonArray4 = jsonObject1.getJSONArray("replay");
-                            int programId1 = jsonArray4.length();
-                            for (int k1 = 0; k1 < programId1; k1++) {
-                                JSONObject jsonObject2 = jsonArray4.getJSONObject(k1);
+                            JSONArray channelEntries = jsonObject.getJSONArray(channels);
+                            JSONObject entry = channelEntries.getJSONObject(0);
+                            JSONArray replays = entry.getJSONArray("replay");
+                            int replayCount = replays.length();
+                            for (int k = 0; k < replayCount; k++) {
+                                JSONObject replay = replays.getJSONObject(k);
                                 JSONObject obj = new JSONObject();
 
-                                obj.put("c_id", jsonObject2.get("c_id"));
-                                obj.put("s", jsonObject2.get("s"));
+                                obj.put("c_id", replay.get("c_id"));
+                                obj.put("s", replay.get("s"));
 
                                 //dodaje obiekt  zso do tab zso
                                 array.put(obj);
@@ -1606,10 +1602,9 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
             nameValuePairs.add(new BasicNameValuePair(getString(R.string.api_server_param_pass), getString(R.string.api_server_pass)));
 
             // pobrana tre?.
-            String result = Utils.postFormData(
+            return Utils.postFormData(
                     getString(R.string.api_server_url) +
                             getString(R.string.api_get_campaigns), nameValuePairs);
-            return result;
         }
 
         @Override
@@ -1652,7 +1647,7 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
 
     class RemoveOldEntriesTask extends AsyncTask<Void, Void, Void> {
         List<String> oldLogoList;
-        File oldLogoUrl;
+        File oldLogoFile;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -1665,10 +1660,10 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
                     oldLogoList = database.getOldLogoUrls();
                     for (String logoUrl : oldLogoList) {
 
-                        oldLogoUrl = imageLoader.getDiskCache().get(logoUrl);
-                        if (oldLogoUrl.exists()) {
-                            boolean result1 = oldLogoUrl.delete();
-                            Utils.logEvent("MainActivity->", "RmoveOldEntryAsyncTask: " + logoUrl + " : " + (result1 ? "usuniety" : "nie usuniety"));
+                        oldLogoFile = imageLoader.getDiskCache().get(logoUrl);
+                        if (oldLogoFile.exists()) {
+                            boolean deleted = oldLogoFile.delete();
+                            Utils.logEvent("MainActivity->", "RmoveOldEntryAsyncTask: " + logoUrl + " : " + (deleted ? "usuniety" : "nie usuniety"));
                         }
                     }
                     database.removeOldEntries();
