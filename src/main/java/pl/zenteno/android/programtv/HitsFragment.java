@@ -240,7 +240,7 @@ public class HitsFragment extends Fragment
 
             View layout = inflater.inflate(R.layout.hits_content, null);
 
-            ListView hitsList  = (ListView)layout.findViewById(R.id.hc_lv);
+            ListView lvHits  = (ListView)layout.findViewById(R.id.hc_lv);
 
             // a tag set in the layout marks the three-column variant
             String variantTag = (String)layout.getTag();
@@ -259,10 +259,10 @@ public class HitsFragment extends Fragment
             Calendar dayEnd   = Calendar.getInstance();
             // loadEntries moves dayStart and dayEnd to this page's day, and the download below
             // reuses them as its range.
-            List<ProgramEntry> hitsList1 = loadEntries(position, dayStart, dayEnd);
+            List<ProgramEntry> entries = loadEntries(position, dayStart, dayEnd);
 
             Utils.logEvent("HitsFragment->", "instantiateItem " + position + " datetime=" + Utils.formatDateTime(dayStart.getTime())
-                    + "; listEH.size=" + hitsList1.size());
+                    + "; listEH.size=" + entries.size());
 
             boolean download = Utils.isNetworkAvailable(getActivity());
 
@@ -270,21 +270,21 @@ public class HitsFragment extends Fragment
             // page is filled right away either way, possibly with an empty list.
             if (download)
             {
-                boolean doIt = hitsList1.isEmpty();
+                boolean noEntries = entries.isEmpty();
 
-                if (doIt)
+                if (noEntries)
                 {
-                    Utils.logEvent("HitsFragment->", "hitsList empty size=" + hitsList1.size());
+                    Utils.logEvent("HitsFragment->", "hitsList empty size=" + entries.size());
                 }
 
-                if (doIt)
+                if (noEntries)
                 {
                     getMainActivity().runDownloadTask("hits", getMainActivity().getDatabase().getSelectedChannelIds(),
                             Utils.formatDateTime(dayStart.getTime()), Utils.formatDateTime(dayEnd.getTime()), position, true);
                 }
             }
 
-            fillList(hitsList, hitsList1, position);
+            fillList(lvHits, entries, position);
 
             // This overwrites the variant tag read above, so that read must come first.
             // refreshPage finds the page by this tag.
@@ -366,7 +366,7 @@ public class HitsFragment extends Fragment
     class HitsListAdapter extends BaseAdapter
     {
         private List<ProgramEntry> entries;
-        int elementCount;
+        int rowCount;
 
         @Override
         public Object getItem(int position)
@@ -384,20 +384,20 @@ public class HitsFragment extends Fragment
             // in two columns (3 + 1). An empty list gives 0 rows.
             if (threeColumns)
             {
-                elementCount = (realSize / 3) + ((realSize % 3 == 0) ? 0 : 1);
+                rowCount = (realSize / 3) + ((realSize % 3 == 0) ? 0 : 1);
             }
             else
             {
-                elementCount = (realSize / 2) + (realSize % 2);
+                rowCount = (realSize / 2) + (realSize % 2);
             }
 
-            Utils.logEvent("HitsFragment->", "HitsListAdapter elementsCount: " + elementCount + " realSize: " + realSize);
+            Utils.logEvent("HitsFragment->", "HitsListAdapter elementsCount: " + rowCount + " realSize: " + realSize);
         }
 
         @Override
         public int getCount()
         {
-            return elementCount;
+            return rowCount;
         }
 
         public ProgramEntry getEntry(int position)
@@ -414,7 +414,7 @@ public class HitsFragment extends Fragment
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            int tmpPos;
+            int firstIndex;
 
             Utils.logEvent("HitsFragment->", "getView positio before: " + position);
 
@@ -422,18 +422,18 @@ public class HitsFragment extends Fragment
             // entry 6 in two.
             if (threeColumns)
             {
-                tmpPos = position * 3;
+                firstIndex = position * 3;
             }
             else
             {
-                tmpPos = position + position;
+                firstIndex = position + position;
             }
 
-            Utils.logEvent("HitsFragment->", "getView positio after: " + tmpPos);
+            Utils.logEvent("HitsFragment->", "getView positio after: " + firstIndex);
 
             // Because the row count is rounded up, this index is always inside the list for a
             // valid row. Only the following slots can run past the end.
-            final ProgramEntry entry1 = entries.get(tmpPos);
+            final ProgramEntry entry1 = entries.get(firstIndex);
 
             if (convertView == null)
             {
@@ -474,7 +474,7 @@ public class HitsFragment extends Fragment
             {
                 // On a short last row this index is past the end. The exception is caught and the
                 // slot set INVISIBLE, which keeps its space in the row.
-                final ProgramEntry entry2 = entries.get(tmpPos + 1);
+                final ProgramEntry entry2 = entries.get(firstIndex + 1);
 
                 hitView2.setTitle(entry2.getTitle());
                 hitView2.setHour(entry2.getHour());
@@ -511,7 +511,7 @@ public class HitsFragment extends Fragment
 
                 try
                 {
-                    final ProgramEntry entry3 = entries.get(tmpPos + 2);
+                    final ProgramEntry entry3 = entries.get(firstIndex + 2);
 
                     hitView3.setTitle(entry3.getTitle());
                     hitView3.setHour(entry3.getHour());

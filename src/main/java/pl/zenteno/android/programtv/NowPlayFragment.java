@@ -76,17 +76,17 @@ public class NowPlayFragment extends Fragment
             {
                 Calendar now = Calendar.getInstance();
 
-                // dayStr is the current moment. The same calendar is then moved to 23:59:59.000
-                // today, so tomorrowStr holds the end of today. Example: a refresh at 18:05 covers
+                // nowStr is the current moment. The same calendar is then moved to 23:59:59.000
+                // today, so endOfDayStr holds the end of today. Example: a refresh at 18:05 covers
                 // 18:05 to 23:59:59 of the same day.
-                String dayStr = Utils.formatDateTime(now.getTime());
+                String nowStr = Utils.formatDateTime(now.getTime());
 
                 now.set(Calendar.HOUR_OF_DAY, 23);
                 now.set(Calendar.MINUTE, 59);
                 now.set(Calendar.SECOND, 59);
                 now.set(Calendar.MILLISECOND, 0);
 
-                String tomorrowStr = Utils.formatDateTime(now.getTime());
+                String endOfDayStr = Utils.formatDateTime(now.getTime());
 
                 showLoading();
 
@@ -94,19 +94,19 @@ public class NowPlayFragment extends Fragment
                 {
                     try
                     {
-                        String selectedChannel = getMainActivity().getDatabase().getSelectedChannelIds();
+                        String selectedChannelIds = getMainActivity().getDatabase().getSelectedChannelIds();
                         // With no channels selected the user is told, but the refresh still goes
                         // ahead.
-                        if (selectedChannel.length() == 0)
+                        if (selectedChannelIds.length() == 0)
                         {
                             Toast.makeText(getActivity(), getString(R.string.toast_no_selected_channel), Toast.LENGTH_LONG).show();
                         }
 
-                        String url = getMainActivity().getDatabase().getChannelIdsToDownload(dayStr);
+                        String channelIds = getMainActivity().getDatabase().getChannelIdsToDownload(nowStr);
 
-                        if (Utils.isValidString(url))
+                        if (Utils.isValidString(channelIds))
                         {
-                            getMainActivity().runDownloadTask(url, url, dayStr, tomorrowStr);
+                            getMainActivity().runDownloadTask(channelIds, channelIds, nowStr, endOfDayStr);
 
                             // showLoading does nothing while the overlay is already visible, so
                             // this call cannot restart the animation.
@@ -114,7 +114,7 @@ public class NowPlayFragment extends Fragment
                         }
                         else
                         {
-                            // Without a refresh URL, on an exception, or with no activity, this
+                            // Without channel ids to download, on an exception, or with no activity, this
                             // task ends the pull-to-refresh after 500 ms so the list never stays
                             // in its refreshing state.
                             new NowPlayRefreshTask().execute();

@@ -29,8 +29,7 @@ public class ProgramTvApplication extends ApplicationMobeacon {
 
 		@Override
 		public String generate(String imageUri) {
-			String s= imageUri.substring(imageUri.lastIndexOf("/")+1);
-			return s;
+			return imageUri.substring(imageUri.lastIndexOf("/")+1);
 		}
 		
 	}

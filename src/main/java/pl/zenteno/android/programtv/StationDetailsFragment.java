@@ -1,6 +1,5 @@
 package pl.zenteno.android.programtv;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -64,8 +63,7 @@ public class StationDetailsFragment extends Fragment {
 			channel = getMainActivity().getDatabase().getChannel(channelId);
 		}
 		if (channel != null) {
-            Activity activity = getMainActivity();
-            activity.setTitle(channel.getName());
+            getMainActivity().setTitle(channel.getName());
 		}
 
 		dayAdapter = new DayPagerAdapter(startDay);
@@ -137,8 +135,8 @@ public class StationDetailsFragment extends Fragment {
 		if ((pager != null) && (pagePosition != -1)) {
 			try {
 				View currentView = pager.findViewWithTag(String.valueOf(pagePosition));
-				ListView lvEnp = (ListView) currentView.findViewById(R.id.sdc_lv);
-				lvEnp.setAdapter(new EntryListAdapter(getEntryList2(pagePosition,
+				ListView lvEntries = (ListView) currentView.findViewById(R.id.sdc_lv);
+				lvEntries.setAdapter(new EntryListAdapter(getEntryList(pagePosition,
 						Calendar.getInstance(), Calendar.getInstance()), pagePosition == 0));
 
                 Utils.logEvent("StationDetailsFragment->", "notifyDataDownload after update listview");
@@ -154,7 +152,7 @@ public class StationDetailsFragment extends Fragment {
 	 * always 23:59:59 of that day. Example: at Tuesday 14:30, page 2 spans Thursday 00:00:00.000
 	 * to 23:59:59.000.
 	 */
-	private List<ProgramWithProgress> getEntryList2(int pagePosition,
+	private List<ProgramWithProgress> getEntryList(int pagePosition,
 			Calendar startCalendar, Calendar endCalendar) {
 		boolean updateTime = true;
 		if (pagePosition != 0) {
@@ -211,28 +209,28 @@ public class StationDetailsFragment extends Fragment {
             Utils.logEvent("StationDetailsFragment->", "instantiateItem : " + position);
 			View view = getActivity().getLayoutInflater().inflate(
 					R.layout.channel_details_content, null);
-			ListView lvEnp = (ListView) view.findViewById(R.id.sdc_lv);
+			ListView lvEntries = (ListView) view.findViewById(R.id.sdc_lv);
 
 			Calendar startCalendar = Calendar.getInstance();
 			Calendar endCalendar = Calendar.getInstance();
 
-			List<ProgramWithProgress> listENP = getEntryList2(position,
+			List<ProgramWithProgress> entries = getEntryList(position,
 					startCalendar, endCalendar);
             Utils.logEvent("StationDetailsFragment->", "instantiateItem " + position
 					+ " datetime=" + Utils.formatDateTime(startCalendar.getTime())
-					+ "; listENP.size=" + listENP.size());
+					+ "; listENP.size=" + entries.size());
 
 			if (Utils.isNetworkAvailable(getActivity())) {
 				// download the day's programme when fewer than 5 entries are stored
 				boolean needRun = false;
-				if (listENP.isEmpty()) {
+				if (entries.isEmpty()) {
 					needRun = true;
 				} else {
-					int size = listENP.size();
-					ProgramWithProgress lastENP = listENP.get(size - 1);
+					int size = entries.size();
+					ProgramWithProgress lastEntry = entries.get(size - 1);
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(
-							Utils.parseDateTime(lastENP
+							Utils.parseDateTime(lastEntry
 									.getStartDateTime()));
 					calendar.set(Calendar.HOUR_OF_DAY, 12);
 					calendar.set(Calendar.MINUTE, 0);
@@ -241,7 +239,7 @@ public class StationDetailsFragment extends Fragment {
 					if (size < 5) {
 						needRun = true;
                         Utils.logEvent("StationDetailsFragment->", "instantiateItem " + position
-								+ " enp time=" + lastENP.getStartTime()
+								+ " enp time=" + lastEntry.getStartTime()
 								);
 					}
 				}
@@ -257,15 +255,15 @@ public class StationDetailsFragment extends Fragment {
 				}
 			}
 			// Only today's list gets a progress bar.
-			lvEnp.setAdapter(new EntryListAdapter(listENP, position == 0));
-			lvEnp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			lvEntries.setAdapter(new EntryListAdapter(entries, position == 0));
+			lvEntries.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// position here is the clicked row, shadowing the page position. The day
 					// passed on is currentPage.
 					getMainActivity().switchToProgramDetails(
-							((ProgramWithProgress) lvEnp
+							((ProgramWithProgress) lvEntries
 									.getItemAtPosition(position)).getId(),
 							currentPage);
 				}
