@@ -141,13 +141,13 @@ public class NotificationListener {
     }
 
     /**
-     * Zaznacz / wyczysc: marks the listed stations ("3,7,12") favourite (exchange true) or not, and gives them
+     * Zaznacz / wyczysc: marks the listed stations ("3,7,12") favourite or not, as favorite says, and gives them
      * back in the listed order.
      */
-    public List<Channel> getChannelsByIds(String ids, boolean exchange) {
+    public List<Channel> getChannelsByIds(String ids, boolean favorite) {
         List<Channel> list = new ArrayList<Channel>();
         ContentValues values = new ContentValues();
-        values.put("favorite", exchange ? 1 : 0);
+        values.put("favorite", favorite ? 1 : 0);
         db.beginTransaction();
         try {
             for (String id : ids.split(",")) {
@@ -158,8 +158,7 @@ public class NotificationListener {
             db.endTransaction();
         }
         for (String id : ids.split(",")) {
-            List<Channel> one = queryChannels("channel_id = ?", new String[]{id.trim()}, null);
-            list.addAll(one);
+            list.addAll(queryChannels("channel_id = ?", new String[]{id.trim()}, null));
         }
         return list;
     }
@@ -271,9 +270,6 @@ public class NotificationListener {
             String country = cursor.getString(11);
             String year = cursor.getString(12);
             String imageUrl = cursor.getString(15);
-            // ProgramDetailsFragment shows getChannelName() as the station logo, getCategory() as the screen
-            // shot, getAgeLimit() as half stars, getRating() as the age icon, getOriginalTitle() as the
-            // description and a non-empty thumbnail as the reminder mark: the values go in those places.
             return new ProgramDetails(cursor.getInt(0), cursor.getInt(1),
                     cursor.getString(2), title, cursor.getString(4), cursor.getString(5), type,
                     title, cursor.getString(7), cursor.getString(8),
@@ -353,13 +349,13 @@ public class NotificationListener {
                 new String[]{day + " 00:00:00", day + " 23:59:59", rangeStart});
         try {
             int channelIndex = -1;
-            int lastChannel = -1;
+            int lastChannelId = -1;
             while (cursor.moveToNext()) {
-                if (cursor.getInt(1) != lastChannel) {
-                    lastChannel = cursor.getInt(1);
+                if (cursor.getInt(1) != lastChannelId) {
+                    lastChannelId = cursor.getInt(1);
                     channelIndex++;
                 }
-                list.add(new ProgramEntry2(lastChannel, channelIndex, cursor.getString(3), cursor.getString(6),
+                list.add(new ProgramEntry2(lastChannelId, channelIndex, cursor.getString(3), cursor.getString(6),
                         cursor.getString(7), cursor.getString(8), cursor.getString(4), cursor.getString(5),
                         rangeStart, cursor.getString(2)));
             }

@@ -15,15 +15,15 @@ public class ProgramDetails {
 
     private int id;
     private int channelId;
-    private String channelName;
+    private String channelLogoUrl;
     private String startDateTime;
     private String title;
     private String subtitle;
     private String genre;
-    private int ageLimit;
+    private int stars;
     private String programType;
     private String productionCountry;
-    private String category;
+    private String imageUrl;
     private String productionYear;
     private String castText;
     private int castCount = 0;
@@ -32,14 +32,14 @@ public class ProgramDetails {
      * otherPrograms cannot be read.
      */
     private int relatedCount = -1;
-    private int rating;
-    private String photoUrl, thumbnailUrl;
+    private int ageRating;
+    private String photoUrl, alarmTime;
     private String detailsUrl;
     private String directorsJson;
-    private String fullDescription;
+    private String detailsText;
     private String summaryLine;
     private String timeAndTitle;
-    private String originalTitle;
+    private String description;
     private String startTime;
 
     private List<ScheduleSlot> schedule;
@@ -47,7 +47,7 @@ public class ProgramDetails {
     private static final String TVP_URL = "http://tvguide.example";
 
     public ProgramDetails(int id, int channelId,
-                          String channelName,
+                          String channelLogoUrl,
                           String displayTitle,
                           String startDateTime,
                           String finishDateTime,
@@ -55,55 +55,55 @@ public class ProgramDetails {
                           String title,
                           String subtitle,
                           String genre,
-                          String orgTitle,
-                          String orgOrigTitle,
+                          String shortDescription,
+                          String longDescription,
                           String countryList,
                           String yearText,
                           String additionalInfo,
-                          int ageLimit,
+                          int stars,
                           String programType,
                           String productionCountry,
-                          String category,
+                          String imageUrl,
                           String productionYear,
                           String directorsJson,
                           String castText,
-                          int rating,
+                          int ageRating,
                           String photoUrl,
                           String tvpHostJson,
                           String tvpProductionJson,
                           String tvpMusicJson,
                           String tvpScriptJson,
-                          String tvpThumbnailUrl,
+                          String alarmTime,
                           String otherProgramsJson,
                           String relativeUrl) {
 
         this.id = id;
         this.channelId = channelId;
-        this.channelName = channelName;
+        this.channelLogoUrl = channelLogoUrl;
         this.startDateTime = startDateTime;
         this.title = title;
         this.subtitle = subtitle;
         this.genre = genre;
-        this.ageLimit = ageLimit;
+        this.stars = stars;
         this.programType = programType;
         this.productionCountry = productionCountry;
-        this.category = category;
+        this.imageUrl = imageUrl;
         this.productionYear = productionYear;
         this.directorsJson = directorsJson;
         this.castText = castText;
-        this.rating = rating;
+        this.ageRating = ageRating;
         this.photoUrl = photoUrl;
-        this.thumbnailUrl = tvpThumbnailUrl;
+        this.alarmTime = alarmTime;
         this.detailsUrl = TVP_URL + relativeUrl;
 
-        // Preference order: orgOrigTitle, then orgTitle, then "".
-        if (Utils.isValidString(orgOrigTitle))
-            this.originalTitle = orgOrigTitle;
+        // Preference order: longDescription, then shortDescription, then "".
+        if (Utils.isValidString(longDescription))
+            this.description = longDescription;
         else {
-            if (Utils.isValidString(orgTitle))
-                this.originalTitle = orgTitle;
+            if (Utils.isValidString(shortDescription))
+                this.description = shortDescription;
             else
-                this.originalTitle = "";
+                this.description = "";
         }
 
         StringBuilder sb = new StringBuilder();
@@ -131,11 +131,11 @@ public class ProgramDetails {
         // The whole country block depends on yearText. Each country is followed by a space; an
         // empty countryList still splits into one empty entry, so " | " is appended.
         if (Utils.isValidString(yearText)) {
-            String entries[] = countryList.split("#!#");
-            if (entries.length > 0) {
+            String countries[] = countryList.split("#!#");
+            if (countries.length > 0) {
                 sb.append(" | ");
-                for(String e: entries) {
-                    sb.append(e);
+                for(String country: countries) {
+                    sb.append(country);
                     sb.append(" ");
                 }
             }
@@ -225,7 +225,7 @@ public class ProgramDetails {
         } catch (JSONException e) {
         }
 
-        this.fullDescription = sb.toString();
+        this.detailsText = sb.toString();
 
         sb = new StringBuilder();
 
@@ -266,10 +266,10 @@ public class ProgramDetails {
             for(int i=0; i<relatedCount; i++) {
                 JSONObject jo = array.getJSONObject(i);
                 ScheduleSlot slot = new ScheduleSlot(jo.getInt("c_id"), jo.getString("s"));
-               // Only slots on this programme's own channel get a channel name; all other slots
-               // keep a null name.
+               // Only slots on this programme's own channel get a channel logo URL; all other slots
+               // keep null.
                if (slot.getChannelId() == this.channelId)
-                   slot.setChannelName(this.channelName);
+                   slot.setChannelLogoUrl(this.channelLogoUrl);
                 schedule.add(slot);
             }
 
@@ -288,17 +288,17 @@ public class ProgramDetails {
         return "("
                 + this.id + ","
                 + this.channelId + ","
-                + this.channelName + ","
+                + this.channelLogoUrl + ","
                 + this.startDateTime + ","
                 + this.title + ","
                 + this.subtitle + ","
                 + this.genre + ","
-                + this.category + ","
+                + this.imageUrl + ","
                 + this.directorsJson + ","
                 + this.castText + ","
-                + this.rating + ","
+                + this.ageRating + ","
                 + this.photoUrl + ","
-                + this.thumbnailUrl + ","
+                + this.alarmTime + ","
                 + this.relatedCount
                 + ")";
     }
@@ -311,32 +311,32 @@ public class ProgramDetails {
         return channelId;
     }
 
-    public String getChannelName() {
-        return channelName;
+    public String getChannelLogoUrl() {
+        return channelLogoUrl;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public int getAgeLimit() {
-        return ageLimit;
+    public int getStars() {
+        return stars;
     }
 
-    public String getCategory() {
-        return category;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
     public String getCast() {
         return castText;
     }
 
-    public String getOriginalTitle() {
-        return originalTitle;
+    public String getDescription() {
+        return description;
     }
 
-    public String getFullDescription() {
-        return fullDescription;
+    public String getDetailsText() {
+        return detailsText;
     }
 
     public String getSummaryLine() {
@@ -349,20 +349,20 @@ public class ProgramDetails {
         return castCount;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    public String getAlarmTime() {
+        return alarmTime;
     }
 
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public void setAlarmTime(String alarmTime) {
+        this.alarmTime = alarmTime;
     }
 
     public String getStartDateTime() {
         return startDateTime;
     }
 
-    public int getRating() {
-        return rating;
+    public int getAgeRating() {
+        return ageRating;
     }
 
     public int getRelatedCount() {

@@ -82,7 +82,7 @@ public class ProgramDetailsFragment extends Fragment {
 	 * Once set, this is never cleared for this fragment instance, so every later view also opens
 	 * with the description expanded.
 	 */
-	private boolean tagMatched = false;
+	private boolean startExpanded = false;
 	private boolean sectionsUnset = true;
 
 	@Override
@@ -121,7 +121,7 @@ public class ProgramDetailsFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.program_details, container, false);
 		// Any non-empty tag on the layout's root makes the description start expanded.
 		if (Utils.isValidString((String) rootView.getTag()))
-			tagMatched = true;
+			startExpanded = true;
 		screenImage = (ImageView) rootView.findViewById(R.id.pd_iv_program_screen);
 		channelLogo = (ImageView) rootView.findViewById(R.id.pd_iv_channel_logo);
 		alarmButton = (ImageView) rootView.findViewById(R.id.pd_iv_alarm);
@@ -183,7 +183,7 @@ public class ProgramDetailsFragment extends Fragment {
 		}
 
 		bindEntry();
-		if (tagMatched)
+		if (startExpanded)
 			toggleSection(0);
 		Utils.sendPartialPageview(getContext());
 		return rootView;
@@ -203,8 +203,8 @@ public class ProgramDetailsFragment extends Fragment {
 	public void onDestroy() {
 		if (entryTask != null)
 			entryTask.cancel(true);
-		screenOptions = null;;
-		iconOptions = null;;
+		screenOptions = null;
+		iconOptions = null;
 		entry = null;
 		screenImage = null;
 		channelLogo = null;
@@ -257,23 +257,23 @@ public class ProgramDetailsFragment extends Fragment {
 			Utils.logEvent("ProgramDetailsFragment->", "entryProgramDetails: " + entry.toString());
 			// setTitle gets an empty string rather than an invalid title.
 			mainActivity().setTitle(Utils.isValidString(entry.getTitle()) ? entry.getTitle() : "");
-			// The image loader gets getCategory() as the screen-shot source and getChannelName()
+			// The image loader gets getImageUrl() as the screen-shot source and getChannelLogoUrl()
 			// as the logo source.
-			mainActivity().getImageLoader().displayImage(entry.getCategory(), screenImage, screenOptions);
-			mainActivity().getImageLoader().displayImage(entry.getChannelName(), channelLogo, iconOptions);
+			mainActivity().getImageLoader().displayImage(entry.getImageUrl(), screenImage, screenOptions);
+			mainActivity().getImageLoader().displayImage(entry.getChannelLogoUrl(), channelLogo, iconOptions);
 			titleView.setText(entry.getSummaryLine());
 			timeView.setText(entry.getTimeAndTitle());
-			detailsView.setText(entry.getFullDescription());
+			detailsView.setText(entry.getDetailsText());
 
 			descriptionLabel.setBackgroundColor(getResources().getColor(R.color.steal));
 			descriptionLabel.setTextColor(getResources().getColor(R.color.white));
 
-			int rate = entry.getAgeLimit();
-			if (rate <= 0)
+			int halfStars = entry.getStars();
+			if (halfStars <= 0)
 				ratingLayout.setVisibility(View.GONE);
 			else {
-				// rate counts half stars, from 1 (half a star) up to 10 (five stars)
-				switch (rate) {
+				// halfStars counts half stars, from 1 (half a star) up to 10 (five stars)
+				switch (halfStars) {
 					case 1: {
 						star1.setImageResource(R.drawable.gwiazdka_polowa_an);
 						star2.setImageResource(R.drawable.gwiazdka_pusta_an);
@@ -328,30 +328,30 @@ public class ProgramDetailsFragment extends Fragment {
 					}
 				}
 			}
-			if (entry.getRating() > 0)
-				ageImage.setImageResource(Utils.getAgeRatingIcon(entry.getRating()));
-			descriptionView.setText(entry.getOriginalTitle());
+			if (entry.getAgeRating() > 0)
+				ageImage.setImageResource(Utils.getAgeRatingIcon(entry.getAgeRating()));
+			descriptionView.setText(entry.getDescription());
 			// Text of 150 characters or more is cut to its first 150 plus "...". A 200-character
-			// text therefore shows 153 characters. getOriginalTitle() must be non-null here.
-			if (entry.getOriginalTitle().length() >= 150)
-				shortDescriptionView.setText(entry.getOriginalTitle().substring
+			// text therefore shows 153 characters. getDescription() must be non-null here.
+			if (entry.getDescription().length() >= 150)
+				shortDescriptionView.setText(entry.getDescription().substring
 						(0, 150) + "...");
 			else
-				shortDescriptionView.setText(entry.getOriginalTitle());
+				shortDescriptionView.setText(entry.getDescription());
 			castView.setText(entry.getCast());
 			// With zero cast the whole cast row is hidden and its count is left blank.
 			boolean noCast = entry.getCastCount() == 0;
 			if (noCast)
 				castLayout.setVisibility(View.GONE);
 			castCountView.setText(noCast ? "" : String.valueOf(entry.getCastCount()));
-			// A non-empty thumbnail URL is the marker that a reminder exists. The add dialog
+			// A non-empty alarm time is the marker that a reminder exists. The add dialog
 			// stores the alarm label in it, and the delete dialog sets it back to null.
-			if (Utils.isValidString(entry.getThumbnailUrl()))
+			if (Utils.isValidString(entry.getAlarmTime()))
 				alarmButton.setImageResource(R.drawable.alarm_image_reverse);
 			alarmButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (Utils.isValidString(entry.getThumbnailUrl())) {
+					if (Utils.isValidString(entry.getAlarmTime())) {
 						showDeleteDialog(entry);
 					}
 					else {
@@ -503,11 +503,11 @@ public class ProgramDetailsFragment extends Fragment {
 					mainActivity().getDatabase().addAlarm(alarmItem);
 					// The alarm returned by getLastAlarm() is the one scheduled. Its label, not
 					// the locally formatted one, is what gets stored and shown.
-					CategoryItem alarmSettings = mainActivity().getDatabase().getLastAlarm();
-					Utils.setAlarm(mainActivity(), alarmSettings);
+					CategoryItem lastAlarm = mainActivity().getDatabase().getLastAlarm();
+					Utils.setAlarm(mainActivity(), lastAlarm);
 					alarmButton.setImageResource(R.drawable.alarm_image_reverse);
-					details.setThumbnailUrl(alarmSettings.getLabel());
-					Toast.makeText(getActivity(), "Ustawiono przypomnienie na: " + alarmSettings.getLabel(), Toast.LENGTH_SHORT).show();
+					details.setAlarmTime(lastAlarm.getLabel());
+					Toast.makeText(getActivity(), "Ustawiono przypomnienie na: " + lastAlarm.getLabel(), Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 				}
 				else
@@ -529,7 +529,7 @@ public class ProgramDetailsFragment extends Fragment {
 				.setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
 					public void onClick (DialogInterface dialog, int id) {
 						mainActivity().getDatabase().deleteAlarm(details.getId());
-						details.setThumbnailUrl(null);
+						details.setAlarmTime(null);
 						alarmButton.setImageResource(R.drawable.alarm_image);
 						// After the delete, whatever getLastAlarm() now returns is scheduled.
 						Utils.setAlarm(mainActivity(), mainActivity().getDatabase().getLastAlarm());
@@ -572,12 +572,12 @@ public class ProgramDetailsFragment extends Fragment {
 			// Rows from another channel look up that channel's logo from the database, the image
 			// shown below. Rows from this program's channel keep the one they came with.
 			if (slot.getChannelId() != entry.getChannelId())
-				slot.setChannelName(mainActivity().getDatabase().getChannel(slot.getChannelId()).getLogoUrl());
+				slot.setChannelLogoUrl(mainActivity().getDatabase().getChannel(slot.getChannelId()).getLogoUrl());
 			TextView day = (TextView) row.findViewById(R.id.rle_tv_day);
 			TextView hour = (TextView) row.findViewById(R.id.rle_tv_hour);
 			day.setTypeface(mainActivity().getRobotoLight());
 			hour.setTypeface(mainActivity().getRobotoLight());
-			mainActivity().getImageLoader().displayImage(slot.getChannelName(), logo, iconOptions);
+			mainActivity().getImageLoader().displayImage(slot.getChannelLogoUrl(), logo, iconOptions);
 			day.setText(slot.getDayName());
 			hour.setText(slot.getStartTime());
 			replaysContainer.addView(row);
@@ -602,8 +602,7 @@ public class ProgramDetailsFragment extends Fragment {
 			params.add(new BasicNameValuePair(getString(R.string.api_server_param_entry_id), String.valueOf(programId)));
 			params.add(new BasicNameValuePair(getString(R.string.api_server_param_channel_id), String.valueOf(channelId)));
 			String url = getString(R.string.api_server_url) + getString(R.string.api_get_entrys);
-			String result = Utils.postFormData(url, params);
-			return result;
+			return Utils.postFormData(url, params);
 		}
 
 		protected void onPostExecute(String result) {
@@ -611,19 +610,19 @@ public class ProgramDetailsFragment extends Fragment {
 			Utils.logEvent("ProgramDetailsFragment->", "GetSingleEntryAsyncTask.onPostExecute result: " + result);
 			if (result != null) {
 				try {
-					JSONObject oObject = new JSONObject(result);
+					JSONObject response = new JSONObject(result);
 					// The response is keyed by the channel id as a string. A missing key throws
 					// JSONException, which is logged, and entry stays as it was.
-					JSONArray array = oObject.getJSONArray(String.valueOf(channelId));
+					JSONArray array = response.getJSONArray(String.valueOf(channelId));
 					if (array != null) {
 						// An empty array returns before bindEntry, leaving the screen unbound.
 						if (array.length() == 0)
 							return;
-						JSONObject jsonOObject = array.getJSONObject(0);
+						JSONObject entryJson = array.getJSONObject(0);
 						Utils.logEvent("ProgramDetailsFragment->", "GetSingleEntryAsyncTask.onPostExecute jsonAObject: " +
-								jsonOObject.toString());
+								entryJson.toString());
 						Utils.logEvent("ProgramDetailsFragment->", "GetSingleEntryAsyncTask.onPostExecute dodano entry o id: " +
-								mainActivity().getDatabase().addEntry(jsonOObject));
+								mainActivity().getDatabase().addEntry(entryJson));
 						// The entry is reread by programId after the insert. The screen binds only
 						// if that row now exists.
 						entry = mainActivity().getDatabase().getProgramDetails(programId);

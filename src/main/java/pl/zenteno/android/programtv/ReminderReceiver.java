@@ -23,7 +23,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         ProgramDetails details = database.getProgramDetails(programId);
         database.close();
         // A deleted reminder's alarm may still fire: without a stored reminder nothing is posted.
-        if (details == null || details.getThumbnailUrl() == null) return;
+        if (details == null || details.getAlarmTime() == null) return;
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = context.getString(R.string.reminders_channel);

@@ -3,12 +3,12 @@ package pl.zenteno.android.programtv;
 import java.util.Calendar;
 
 /**
- * The day name is resolved once, at construction. The channel name stays null unless it is set
+ * The day name is resolved once, at construction. The channel logo URL stays null unless it is set
  * afterwards.
  */
 public class ScheduleSlot {
 
-    private String channelName;
+    private String channelLogoUrl;
     private String dayName;
     private int channelId;
     private String startDateTime;
@@ -45,11 +45,11 @@ public class ScheduleSlot {
         return channelId;
     }
 
-    public String getChannelName() {
-        return channelName;
+    public String getChannelLogoUrl() {
+        return channelLogoUrl;
     }
 
-    public void setChannelName(String channelName) {
-        this.channelName = channelName;
+    public void setChannelLogoUrl(String channelLogoUrl) {
+        this.channelLogoUrl = channelLogoUrl;
     }
 }

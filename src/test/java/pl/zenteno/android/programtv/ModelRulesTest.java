@@ -18,22 +18,22 @@ public class ModelRulesTest {
                 "[{\"person\":\"Jan\",\"desc\":\"Adam\"},{\"person\":\"Ewa\",\"desc\":\"\"}]", 4, null,
                 "[]", "not json", "[]", "[{\"person\":\"B\"},{\"person\":\"C\"}]", "2026-12-16 19:50",
                 "[{\"c_id\":3,\"s\":\"2026-12-18 10:00:00\"},{\"c_id\":5,\"s\":\"2026-12-19 11:00:00\"}]", "/p/7");
-        assertEquals("Original", details.getOriginalTitle());
+        assertEquals("Original", details.getDescription());
         assertEquals("Tytuł film ", details.getSummaryLine());
         assertEquals("20:00 Film", details.getTimeAndTitle());
         assertEquals("20:00 - 21:30\nKomedia | PL US 2001\nReżyseria: A. Reżyser\nScenariusz: B, C",
-                details.getFullDescription());
+                details.getDetailsText());
         assertEquals("Jan - Adam\nEwa", details.getCast());
         assertEquals(2, details.getCastCount());
         assertEquals(2, details.getRelatedCount());
-        assertEquals("TVN", details.getSchedule().get(0).getChannelName());
-        assertNull(details.getSchedule().get(1).getChannelName());
+        assertEquals("TVN", details.getSchedule().get(0).getChannelLogoUrl());
+        assertNull(details.getSchedule().get(1).getChannelLogoUrl());
         assertEquals("http://tvguide.example/p/7", details.getDetailsUrl());
 
         ProgramDetails bare = new ProgramDetails(8, 3, "TVN", "X", "2026-12-16 20:00:00", "2026-12-16 21:00:00",
                 null, null, null, null, null, null, "", null, null, 0, null, null, null, null, "", "", 0,
                 null, "", "", "", "", null, "", "");
-        assertEquals("", bare.getOriginalTitle());
+        assertEquals("", bare.getDescription());
         assertEquals(-1, bare.getRelatedCount());
         assertNull(bare.getSchedule());
     }

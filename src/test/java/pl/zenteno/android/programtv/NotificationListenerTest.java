@@ -159,14 +159,14 @@ public class NotificationListenerTest {
         second.setLabel(shifted(55).substring(0, 16));
         db.addAlarm(second);
         assertEquals(402, db.getLastAlarm().getCode());
-        assertEquals(second.getLabel(), db.getProgramDetails(402).getThumbnailUrl());
+        assertEquals(second.getLabel(), db.getProgramDetails(402).getAlarmTime());
 
         first.setLabel("2000-01-01 09:50");
         db.addAlarm(first);
         assertEquals("2000-01-01 09:50", db.getLastAlarm().getLabel());
         db.deleteAlarm(401);
         assertEquals(402, db.getLastAlarm().getCode());
-        assertNull(db.getProgramDetails(401).getThumbnailUrl());
+        assertNull(db.getProgramDetails(401).getAlarmTime());
         db.addAlarm(first);
 
         channel(1, "Jedynka", "Ogólne", 1, 0, "http://127.0.0.1/new.png");

@@ -260,7 +260,7 @@ public class ScreensTest {
         ProgramDetails details = activity.getDatabase().getProgramDetails(tapped.getId());
         assertEquals(details.getSummaryLine(), ((TextView) activity.findViewById(R.id.pd_tv_program_title)).getText().toString());
         assertEquals(details.getTimeAndTitle(), ((TextView) activity.findViewById(R.id.pd_tv_program_time)).getText().toString());
-        assertEquals(details.getFullDescription(), ((TextView) activity.findViewById(R.id.pd_tv_program_details)).getText().toString());
+        assertEquals(details.getDetailsText(), ((TextView) activity.findViewById(R.id.pd_tv_program_details)).getText().toString());
         assertEquals(details.getTitle(), activity.getTitle().toString());
 
         activity.findViewById(R.id.pd_iv_alarm).performClick();
