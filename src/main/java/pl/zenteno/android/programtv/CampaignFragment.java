@@ -1,6 +1,5 @@
 package pl.zenteno.android.programtv;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -66,8 +65,7 @@ public class CampaignFragment extends Fragment {
 		if (campaign == null) {
 			campaign = new Campaign();
 		}
-		Activity activity = getActivity();
-		activity.setTitle(campaign.getTitle());
+		getActivity().setTitle(campaign.getTitle());
 
 		// Created once per fragment, not per view. Each finished details task refills this list,
 		// so a recreated view does not show the entries twice.
@@ -89,8 +87,7 @@ public class CampaignFragment extends Fragment {
         // Offline, no request is made: the loading layout is never shown and the list gets no
         // adapter.
         if (Utils.isNetworkAvailable(getActivity())) {
-            CampaignDetailsTask getCampaignDetailsTask = new CampaignDetailsTask();
-            getCampaignDetailsTask.execute();
+            new CampaignDetailsTask().execute();
         }
 
 		return view;
@@ -155,8 +152,7 @@ public class CampaignFragment extends Fragment {
 						// If one element fails to parse, the entries added before it stay and are
 						// still shown.
 						for (int i = 0; i < length; i++) {
-							JSONObject jsonObject = jsonArray.getJSONObject(i);
-							EntryCampaign entryCampaign = new EntryCampaign(jsonObject);
+							EntryCampaign entryCampaign = new EntryCampaign(jsonArray.getJSONObject(i));
 							Utils.logEvent("CampaignFragment->","GetCampaignDetailsAsyncTask.onPostExecute entryCampaign: " + entryCampaign.toString());
 							entries.add(entryCampaign);
 						}
@@ -272,7 +268,7 @@ public class CampaignFragment extends Fragment {
 					Utils.logEvent("CampaignFragment->", "ivLogo Click: " + entry.getChannelId());
 					// Channel id -1 means there is no station to open.
 					if (entry.getChannelId() != -1) {
-						(((MainActivity) getActivity())).showStationDetails(entry.getChannelId());
+						((MainActivity) getActivity()).showStationDetails(entry.getChannelId());
 					}
 				}
 			});

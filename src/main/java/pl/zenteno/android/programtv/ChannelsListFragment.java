@@ -1,7 +1,6 @@
 package pl.zenteno.android.programtv;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -40,7 +39,7 @@ public class ChannelsListFragment extends Fragment {
         // Uses the no_icon placeholder while loading and for an empty URI, and RGB_565 to halve
         // bitmap memory.
         imageOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading((Drawable) null)
+                .showImageOnLoading(null)
                 .showImageForEmptyUri(null)
                 .cacheInMemory(true)
                 .showImageOnLoading(R.drawable.no_icon)
@@ -84,10 +83,10 @@ public class ChannelsListFragment extends Fragment {
         // below are cleared.
         if (getMainActivity() != null) {
             try {
-                String selectedChannels = getMainActivity().getDatabase().getSelectedChannelIds();
+                String selectedChannelIds = getMainActivity().getDatabase().getSelectedChannelIds();
                 // An empty id string means no channel is selected. The user is warned, but the
                 // download check still runs.
-                if (selectedChannels.length() == 0) {
+                if (selectedChannelIds.length() == 0) {
                     Toast.makeText(getActivity(), getString(R.string.toast_no_selected_channel),
                             Toast.LENGTH_LONG).show();
                 }
@@ -117,10 +116,11 @@ public class ChannelsListFragment extends Fragment {
     }
 
     /**
-     * Saves the on-screen order as comma-joined ids, e.g. ids 3, 7 and 12 become "3,7,12".
+     * Marks every listed channel favourite or not, passing their ids in the on-screen order,
+     * comma-joined: e.g. ids 3, 7 and 12 become "3,7,12".
      * channels must not be empty, since deleteCharAt(-1) throws on an empty builder.
      */
-    public void updateChannelOrder(boolean exchange) {
+    public void setAllFavorite(boolean favorite) {
         int size = channels.size();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < size; i++) {
@@ -130,7 +130,7 @@ public class ChannelsListFragment extends Fragment {
         }
         // Drops the trailing comma.
         builder.deleteCharAt(builder.length() - 1);
-        channels = getMainActivity().getDatabase().getChannelsByIds(builder.toString(), exchange);
+        channels = getMainActivity().getDatabase().getChannelsByIds(builder.toString(), favorite);
 
         refreshList();
     }
@@ -141,7 +141,7 @@ public class ChannelsListFragment extends Fragment {
         // only. Any other value leaves the list as it is.
         switch(sortType) {
             case 0:
-                channels = getMainActivity().getDatabase().getSortedChannels("name", (String) null);
+                channels = getMainActivity().getDatabase().getSortedChannels("name", null);
                 break;
             case 1:
                 // The dialog refreshes the list itself once a category is picked.
@@ -149,7 +149,7 @@ public class ChannelsListFragment extends Fragment {
                 showCategoriesDialog();
                 break;
             case 2:
-                channels = getMainActivity().getDatabase().getSortedChannels("position", (String) null);
+                channels = getMainActivity().getDatabase().getSortedChannels("position", null);
                 break;
             case 3:
                 channels = getMainActivity().getDatabase().getFavoriteChannels();
@@ -227,8 +227,7 @@ public class ChannelsListFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            Channel channel = (Channel) getItem(position);
-            return channel.getId();
+            return getItem(position).getId();
         }
 
         /**
@@ -242,7 +241,7 @@ public class ChannelsListFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            final Channel channel = (Channel) getItem(position);
+            final Channel channel = getItem(position);
 
             ChannelViewHolder viewHolder;
 
@@ -307,10 +306,10 @@ public class ChannelsListFragment extends Fragment {
             Utils.logEvent("ChannelsListFragment->", "swapItems one: " + getItem(positionOne).toString()
                         + "; two: " + getItem(positionTwo));
 
-            Channel one = (Channel) getItem(positionOne);
+            Channel one = getItem(positionOne);
             one.setSortOrder(positionTwo);
 
-            Channel two = (Channel) getItem(positionTwo);
+            Channel two = getItem(positionTwo);
             two.setSortOrder(positionOne);
 
             getMainActivity().getDatabase().saveSortOrder(one);

@@ -616,20 +616,20 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
             case R.id.action_select_clear:
 
                 // The current title holds the state. While it reads "select", a tap switches it to
-                // "clear" and calls updateChannelOrder(true); the next tap reverses both.
+                // "clear" and calls setAllFavorite(true); the next tap reverses both.
                 if (clearItem.getTitle().toString().equals(getString(R.string.main_menu_label_select))) {
                     clearItem.setTitle(R.string.main_menu_label_clear);
                     clearItem.setIcon(R.drawable.ic_checkbox_empty);
 
                     if (favoritesFragment != null)
-                        favoritesFragment.updateChannelOrder(true);
+                        favoritesFragment.setAllFavorite(true);
 
                 } else {
                     clearItem.setTitle(R.string.main_menu_label_select);
                     clearItem.setIcon(R.drawable.ic_checkbox_checked);
 
                     if (favoritesFragment != null)
-                        favoritesFragment.updateChannelOrder(false);
+                        favoritesFragment.setAllFavorite(false);
                 }
 
                 break;
