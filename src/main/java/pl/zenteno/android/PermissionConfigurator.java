@@ -17,11 +17,11 @@ public class PermissionConfigurator {
     public static final int PERMISSIONS_REQUEST_CODE = 23;
 
     public PermissionConfigurator(Activity activity, boolean request) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         List<String> missing = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             missing.add("android.permission.POST_NOTIFICATIONS");
         }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,9 +60,9 @@ public class SmartNotification {
     {
 		Notification notification = null;
 				
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
-			SmartPushLog.debug("SmartNotification->", "android < 3.0 : " + android.os.Build.VERSION.SDK_INT);
+			SmartPushLog.debug("SmartNotification->", "android < 3.0 : " + Build.VERSION.SDK_INT);
 			// Notification.Builder only exists from API 11; the support library's builder runs below it.
 			NotificationCompat.Builder nb = new NotificationCompat.Builder(this.context)
 			.setContentTitle(title)
@@ -73,7 +74,7 @@ public class SmartNotification {
 		}
 		else
 		{
-			SmartPushLog.debug("SmartNotification->", "android >= 3.0 : " + android.os.Build.VERSION.SDK_INT);
+			SmartPushLog.debug("SmartNotification->", "android >= 3.0 : " + Build.VERSION.SDK_INT);
 			
 			Notification.Builder nb = new Notification.Builder(this.context)
 			.setContentTitle(title)
@@ -82,7 +83,7 @@ public class SmartNotification {
 			.setAutoCancel(true);
 
 			// setPriority and build() need API 16; before that, getNotification() is used.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				nb.setPriority(Notification.PRIORITY_HIGH);				
 				
 			nb.setContentIntent(contentIntent);
@@ -93,7 +94,7 @@ public class SmartNotification {
 			if (largeIconBitmap != null)
 				nb.setLargeIcon(largeIconBitmap);
 			
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				notification = nb.build();
 			else
 				notification = nb.getNotification();
@@ -116,7 +117,7 @@ public class SmartNotification {
 		.setSmallIcon(smallIconResId)
 		.setAutoCancel(true);
 		
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			nb.setPriority(Notification.PRIORITY_HIGH);
 		
 		Bitmap largeIconBitmap = downloadBitmap(largeIconUrl);
@@ -134,9 +135,9 @@ public class SmartNotification {
     		String message, 
     		String pictureUrl, 
     		String buttonLabel1, 
-    		int buttonAction1,
+    		int buttonType1,
     		String buttonLabel2, 
-    		int buttonAction2, 
+    		int buttonType2, 
     		PendingIntent contentIntent, 
     		PendingIntent intent1, 
     		PendingIntent intent2, 
@@ -150,17 +151,17 @@ public class SmartNotification {
 		.setSmallIcon(smallIconResId)
 		.setAutoCancel(true);
 		
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			nb.setPriority(Notification.PRIORITY_HIGH);
 
 		// A button is added only when its action type is not -1 and its intent exists.
 		// createActionIntent returns null for types outside 0 to 3 and for a malformed SMS
 		// parameter.
-		if (buttonAction1 != -1)
+		if (buttonType1 != -1)
 			if (intent1 != null)
 				nb.addAction(this.defaultIcon, buttonLabel1, intent1);
 
-		if (buttonAction2 != -1)
+		if (buttonType2 != -1)
 			if (intent2 != null)
 				nb.addAction(this.defaultIcon, buttonLabel2, intent2);
 
@@ -230,39 +231,39 @@ public class SmartNotification {
         this.campaignId = dataParams.optInt("campaign_id", 0);
         String icon_url = dataParams.optString("notification_icon_url", "");
         
-        int specialPush = 0;
+        int specialType = 0;
 
         // Category mapping: 0 goes to 0; 1, 3 and every unlisted value go to 1, because default
         // falls through into case 1; 4 and 5 go to 2; 6 and 7 go to 3.
         switch (notification_category)
         {
 			case 0:
-				specialPush = 0;
+				specialType = 0;
 				break;
 			default:
 			case 1:
-				specialPush = 1;
+				specialType = 1;
 				break;
 			case 3:	
-				specialPush = 1;
+				specialType = 1;
 				break;
 			case 4:
-				specialPush = 2;
+				specialType = 2;
 				break;
 			case 5:
-				specialPush = 2;
+				specialType = 2;
 				break;
 			case 6:
-				specialPush = 3;
+				specialType = 3;
 				break;
 			case 7:
-				specialPush = 3;
+				specialType = 3;
 				break;
         }
         
-        SmartPushLog.debug("SmartNotification->", "makeNotification specialType=" + specialPush);
+        SmartPushLog.debug("SmartNotification->", "makeNotification specialType=" + specialType);
         
-        switch (specialPush) 
+        switch (specialType) 
         {
         	// The notification stays null here, so nothing is posted.
         	case 0: // normal
@@ -274,7 +275,7 @@ public class SmartNotification {
         		break;
         	case 2: // android 4.1 big text
 
-        		if (Build.VERSION.SDK_INT >= 16)
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         		{
         			SmartPushLog.debug("SmartNotification->", "BIG_TEXT android 4.1+ : " + Build.VERSION.SDK_INT);
         			
@@ -294,7 +295,7 @@ public class SmartNotification {
 
         	 	case 3: // android 4.1+ big picture
         	 		
-        	 		if (Build.VERSION.SDK_INT >= 16)
+        	 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         	 		{
         	 			SmartPushLog.debug("SmartNotification->", "BIG_PICTURE android 4.1+ : " + Build.VERSION.SDK_INT);
         	 			
@@ -343,7 +344,7 @@ public class SmartNotification {
 			
 	        notification.defaults |= Notification.DEFAULT_ALL;
 	        // Green LED, one second on and fourteen off: a 15-second cycle.
-	        notification.ledARGB = 0xff00ff00;
+	        notification.ledARGB = Color.GREEN;
 	        notification.ledOnMS = 1000; // 1 second ON
 	        notification.ledOffMS = 14000; // 14 seconds OFF
 	        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -362,7 +363,7 @@ public class SmartNotification {
      * Builds the intent for a big-picture button. Types: 0 web, 1 market, 2 SMS, 3 call. Any other
      * type returns null.
      */
-    private PendingIntent createActionIntent(int notificationType, String actionData, String bigPictureButton) {
+    private PendingIntent createActionIntent(int actionType, String actionData, String bigPictureButton) {
 
     	PendingIntent actionIntent = null;
 		Bundle extras = null;
@@ -373,7 +374,7 @@ public class SmartNotification {
         // The button's name as category keeps its intent apart from the body's and the other button's.
         intent.addCategory(bigPictureButton);
         
-        switch (notificationType) 
+        switch (actionType) 
         {
             case 0: { // web
                 String url = actionData;
@@ -396,10 +397,9 @@ public class SmartNotification {
                 break;
             }
             case 2: {// sms: "number#%#body"
-          	  String params = actionData;
           	  // Expects exactly "number#%#body". Trailing empty parts are dropped, so "123#%#"
           	  // gives one part and no intent.
-          	  String[] phoneAndBody = params.split("#%#");
+          	  String[] phoneAndBody = actionData.split("#%#");
           	  if (phoneAndBody.length == 2)
             	  {
 	                  String smsto = "smsto:" + phoneAndBody[0];
@@ -432,17 +432,17 @@ public class SmartNotification {
         {
               // request code from the last four digits of the current time
               String timeInMillis = String.valueOf(System.currentTimeMillis());
-              int rc = 200;
+              int requestCode = 200;
               
               // Takes the last four digits, 0 to 9999, e.g. millis ending in 4821 give 4821; 200
               // is used only when that parse fails.
-              try { rc = Integer.valueOf(timeInMillis.substring(timeInMillis.length() - 4)); } catch (Exception e) {};
+              try { requestCode = Integer.valueOf(timeInMillis.substring(timeInMillis.length() - 4)); } catch (Exception e) {}
 
               // A request code matching an earlier PendingIntent with an equal Intent (extras are
               // not compared) would return that same PendingIntent; the category above keeps the
               // body's and each button's apart.
               actionIntent=PendingIntent.getActivity(this.context, 
-            		  rc, 
+            		  requestCode, 
             		  intent, 
             		  PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -456,54 +456,54 @@ public class SmartNotification {
      */
     private PendingIntent createActionIntentFromJson(int notification_type, JSONObject dataParams) {
 
-    	PendingIntent intent = null;
+    	PendingIntent actionIntent = null;
 		Bundle extras = null;
 		
-        Intent actionIntent = new Intent(this.context, SmartNotificationAction.class);
+        Intent intent = new Intent(this.context, SmartNotificationAction.class);
         
-        actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        actionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         switch (notification_type){
             case 0: { // web
                 String url = dataParams.optString("notification_web_url", "");
-                actionIntent.setAction("pl.zenteno.android.mobiempush.ACTION_NOTIFICATION_WEB");
+                intent.setAction("pl.zenteno.android.mobiempush.ACTION_NOTIFICATION_WEB");
                 extras = new Bundle();
                 extras.putString("notification_web_url", url);
                 extras.putInt("campaign_id", this.campaignId);
                 // browser_type is passed only for web targets.
                 extras.putInt("browser_type", this.browserType);
-                actionIntent.putExtras(extras);
+                intent.putExtras(extras);
                 break;
             }
             case 1: {// market
                 String marketName = dataParams.optString("notification_market_name", "");
-                actionIntent.setAction("pl.zenteno.android.mobiempush.ACTION_NOTIFICATION_MARKET");
+                intent.setAction("pl.zenteno.android.mobiempush.ACTION_NOTIFICATION_MARKET");
                 extras = new Bundle();
                 extras.putString("notification_market_name", marketName);
                 extras.putInt("campaign_id", this.campaignId);
-                actionIntent.putExtras(extras);
+                intent.putExtras(extras);
                 break;
             }
             case 2: {// sms
           	  String smsto = "smsto:" + dataParams.optString("notification_sms_number", "");
                 String sms_body = dataParams.optString("notification_sms_body", "");
-                actionIntent.setAction("pl.zenteno.android.mobiempush.ACTION_NOTIFICATION_SMS");
+                intent.setAction("pl.zenteno.android.mobiempush.ACTION_NOTIFICATION_SMS");
                 extras = new Bundle();
                 extras.putString("notification_smsto", smsto);
                 extras.putString("sms_body", sms_body);
                 extras.putInt("campaign_id", this.campaignId);
-                actionIntent.putExtras(extras);
+                intent.putExtras(extras);
                 break;
             }
             case 3: {// click2call
           	
           	  String phonenumber = "tel:" + dataParams.optString("notification_call_number", "");
-              actionIntent.setAction("pl.zenteno.android.mobiempush.ACTION_NOTIFICATION_CLICK2CALL");
+              intent.setAction("pl.zenteno.android.mobiempush.ACTION_NOTIFICATION_CLICK2CALL");
               extras = new Bundle();
               extras.putString("notification_call_number", phonenumber);
               extras.putInt("campaign_id", this.campaignId);
-              actionIntent.putExtras(extras);
+              intent.putExtras(extras);
               break;
             }
         }
@@ -511,15 +511,15 @@ public class SmartNotification {
           {
               // request code from the last four digits of the current time
               String timeInMillis = String.valueOf(System.currentTimeMillis());
-              int rc = 200;
+              int requestCode = 200;
               
-              try { rc = Integer.valueOf(timeInMillis.substring(timeInMillis.length() - 4)); } catch (Exception e) {};
+              try { requestCode = Integer.valueOf(timeInMillis.substring(timeInMillis.length() - 4)); } catch (Exception e) {}
 
-              intent=PendingIntent.getActivity(this.context, rc, actionIntent, 
+              actionIntent=PendingIntent.getActivity(this.context, requestCode, intent, 
 			     PendingIntent.FLAG_UPDATE_CURRENT);
           }
 		
-		return intent;
+		return actionIntent;
 	}
 		
 	/**

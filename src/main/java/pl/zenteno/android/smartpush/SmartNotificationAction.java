@@ -72,9 +72,9 @@ public class SmartNotificationAction extends Activity {
                     SmartPushLog.debug("SmartNotificationAction->","ACTION_WEB browserType=" + browserType);
                     bigPictureButton = bundle.getString("big_picture_button");
                     if (bigPictureButton == null) {
-                        reportClick(buildClickData(clientId, this.campaignId, "" + timestamp, "N"));
+                        reportClick(buildClickData(clientId, this.campaignId, timestamp, "N"));
                     } else {
-                        reportClick(buildClickData(clientId, this.campaignId, "" + timestamp, bigPictureButton));
+                        reportClick(buildClickData(clientId, this.campaignId, timestamp, bigPictureButton));
                     }
                     String url = bundle.getString("notification_web_url");
                     SmartPushLog.debug("SmartNotificationAction->","url = " + url);
@@ -102,7 +102,7 @@ public class SmartNotificationAction extends Activity {
                                 startActivity(intent);
                             } catch (Exception e) {
                                 SmartPushLog.error("SmartNotificationAction->","ACTION_WEB startActivity start default system because error: " + e.toString());
-                                intent = new Intent(android.content.Intent.ACTION_VIEW);
+                                intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(url));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -124,9 +124,9 @@ public class SmartNotificationAction extends Activity {
                     this.campaignId = bundle.getInt("campaign_id", 0);
                     bigPictureButton = bundle.getString("big_picture_button");
                     if (bigPictureButton==null) {
-                        reportClick (buildClickData (clientId, this.campaignId, ""+timestamp,"N"));
+                        reportClick (buildClickData (clientId, this.campaignId, timestamp,"N"));
                     } else {
-                        reportClick(buildClickData(clientId, this.campaignId, "" + timestamp, bigPictureButton));
+                        reportClick(buildClickData(clientId, this.campaignId, timestamp, bigPictureButton));
                     }
                     String market_name = bundle.getString("notification_market_name");
                     if (market_name != null) {
@@ -150,9 +150,9 @@ public class SmartNotificationAction extends Activity {
                     this.campaignId = bundle.getInt("campaign_id", 0);
                     bigPictureButton = bundle.getString("big_picture_button");
                     if (bigPictureButton==null) {
-                        reportClick (buildClickData (clientId, this.campaignId, ""+timestamp,"N"));
+                        reportClick (buildClickData (clientId, this.campaignId, timestamp,"N"));
                     } else {
-                        reportClick(buildClickData(clientId, this.campaignId, "" + timestamp, bigPictureButton));
+                        reportClick(buildClickData(clientId, this.campaignId, timestamp, bigPictureButton));
                     }
                     String sms_number = bundle.getString("notification_smsto");
                     String sms_body = bundle.getString("sms_body");
@@ -176,9 +176,9 @@ public class SmartNotificationAction extends Activity {
                     this.campaignId = bundle.getInt("campaign_id", 0);
                     bigPictureButton = bundle.getString("big_picture_button");
                     if (bigPictureButton==null) {
-                        reportClick (buildClickData (clientId, this.campaignId, ""+timestamp,"N"));
+                        reportClick (buildClickData (clientId, this.campaignId, timestamp,"N"));
                     } else {
-                        reportClick(buildClickData(clientId, this.campaignId, "" + timestamp, bigPictureButton));
+                        reportClick(buildClickData(clientId, this.campaignId, timestamp, bigPictureButton));
                     }
                     String call_number = bundle.getString("notification_call_number");
                     intent = new Intent(Intent.ACTION_VIEW);
@@ -199,7 +199,7 @@ public class SmartNotificationAction extends Activity {
                 if (bundle != null) {
                     this.campaignId = bundle.getInt("campaign_id", 0);
                     this.browserType = bundle.getInt("browser_type", 0);
-                    reportClick(buildClickData(clientId, this.campaignId, "" + timestamp, "S"));
+                    reportClick(buildClickData(clientId, this.campaignId, timestamp, "S"));
 
                     String url = bundle.getString("shortcut_web_url");
                     if (url!=null) {
@@ -226,7 +226,7 @@ public class SmartNotificationAction extends Activity {
                                 startActivity(intent);
                             } catch (Exception e) {
                                 SmartPushLog.error("SmartNotificationAction->","ACTION_WEB startActivity start default system because error: " + e.toString());
-                                intent = new Intent(android.content.Intent.ACTION_VIEW);
+                                intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(url));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -246,7 +246,7 @@ public class SmartNotificationAction extends Activity {
                 bundle = getIntent().getExtras();
                 if (bundle != null) {
                     this.campaignId = bundle.getInt("campaign_id", 0);
-                    reportClick(buildClickData(clientId, this.campaignId, "" + timestamp, "S"));
+                    reportClick(buildClickData(clientId, this.campaignId, timestamp, "S"));
                     String market_name = bundle.getString("shortcut_market_name");
                     if (market_name != null) {
                         intent = new Intent(Intent.ACTION_VIEW);
@@ -268,7 +268,7 @@ public class SmartNotificationAction extends Activity {
 
                 if (bundle != null) {
                     this.campaignId = bundle.getInt("campaign_id", 0);
-                    reportClick(buildClickData(clientId, this.campaignId, "" + timestamp, "S"));
+                    reportClick(buildClickData(clientId, this.campaignId, timestamp, "S"));
 
                     String sms_number = bundle.getString("shortcut_smsto");
                     String sms_body = bundle.getString("sms_body");
@@ -291,7 +291,7 @@ public class SmartNotificationAction extends Activity {
                 bundle = getIntent().getExtras();
                 if (bundle != null) {
                     this.campaignId = bundle.getInt("campaign_id", 0);
-                    reportClick(buildClickData(clientId, this.campaignId, "" + timestamp, "S"));
+                    reportClick(buildClickData(clientId, this.campaignId, timestamp, "S"));
                     String call_number = bundle.getString("shortcut_call_number");
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(call_number));
@@ -315,10 +315,10 @@ public class SmartNotificationAction extends Activity {
     public void onDestroy() {
         super.onDestroy ();
         this.intent = null;
-        this.bundle = null;;
-        this.clientId = null;;
+        this.bundle = null;
+        this.clientId = null;
         this.bigPictureButton = null;
-        this.campaignId = 0;;
+        this.campaignId = 0;
         this.timestamp = null;
         SmartPushLog.debug("SmartNotificationAction->","onDestroy");
     }

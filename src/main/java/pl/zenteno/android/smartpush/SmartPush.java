@@ -36,7 +36,7 @@ public class SmartPush {
 		SmartPushLog.debug ("SmartPush->", (isAlarmSet (context) ? "alarm ustawiony" : "alarm nie ustawiony"));
 
 		SmartPushLog.debug("SmartPush->","SmartPush");
-		if(Build.VERSION.SDK_INT>=4) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.DONUT) {
 			this.context = context;
 			pref = PreferenceManager.getDefaultSharedPreferences(context);
 			editor = pref.edit();
@@ -63,9 +63,9 @@ public class SmartPush {
 		} else {
 
 			long now = System.currentTimeMillis ();
-			long diff = now - lastPushTry;
-			SmartPushLog.debug("SmartPush->","konstruktor - poczatek - lastPushTry =  " + lastPushTry + " przed sprawdzeniem, aktualnie = " + now + "roznica = " + diff);
-			if (diff<5000) { // retried too soon
+			long sinceLastTry = now - lastPushTry;
+			SmartPushLog.debug("SmartPush->","konstruktor - poczatek - lastPushTry =  " + lastPushTry + " przed sprawdzeniem, aktualnie = " + now + "roznica = " + sinceLastTry);
+			if (sinceLastTry<5000) { // retried too soon
 				SmartPushLog.debug("SmartPush->","konstruktor - poczatek - lastPushTry =  " + lastPushTry + " wychodzimy bo za szybko nastepna proba");
 				editor.putLong("last_push_try", System.currentTimeMillis()).commit();
 				if (!isAlarmSet (context)) {
@@ -76,8 +76,8 @@ public class SmartPush {
 				long firstAlarmSetTime = NetworkChecker.getLongPref (pref, "first_alarm_set_time", -1);
 				SmartPushLog.debug("SmartPush->","konstruktor: firstAlarmSetTime =  " + firstAlarmSetTime);
 				if (firstAlarmSetTime!=-1) { // was set at first start
-					long diff2 = now - firstAlarmSetTime;
-					if (diff2<(48*60*60*1000)) { // 48 h
+					long sinceFirstAlarm = now - firstAlarmSetTime;
+					if (sinceFirstAlarm<(48*60*60*1000)) { // 48 h
 						if (!isAlarmSet (context)) {
 							SmartPushLog.debug("SmartPush->","ustawiam nowy alarm bo juz nie ma");
 							scheduleAlarm (context, false);
@@ -85,7 +85,7 @@ public class SmartPush {
 						SmartPushLog.debug("SmartPush->","roznica mniejsza wiec jeszcze czekam");
 						return result;
 					}
-					SmartPushLog.debug("SmartPush->","konstruktor: now - firstAlarmSetTime =  " + diff2 + " wywolanie alarmu po 3 minutach");
+					SmartPushLog.debug("SmartPush->","konstruktor: now - firstAlarmSetTime =  " + sinceFirstAlarm + " wywolanie alarmu po 3 minutach");
 
 					editor.putLong("last_push_try", System.currentTimeMillis ()).commit();
 					// reset first alarm time
@@ -104,7 +104,7 @@ public class SmartPush {
 				} else {
 					long lastNotificationTime = NetworkChecker.getLongPref (pref, "last_time_notification", -1); // last notification
 					SmartPushLog.debug("SmartPush->","konstruktor ZentenoPush - lastNotificationTime: " + new Date (lastNotificationTime).toLocaleString ());
-					long timeBetweenNotification = NetworkChecker.getLongPref (pref, "time_between_notification", (60*60*1000));
+					long timeBetweenNotification = NetworkChecker.getLongPref (pref, "time_between_notification", AlarmManager.INTERVAL_HOUR);
 					String savedClicks = pref.getString("notification_saved_clicks", "");
 					SmartPushLog.debug("SmartPush->","konstruktor - timeBetweenNotification = " + timeBetweenNotification);
 					now = System.currentTimeMillis ();
@@ -137,9 +137,9 @@ public class SmartPush {
 		long timeBetweenNotification;
 
 		if (!first) {
-			timeBetweenNotification = NetworkChecker.getLongPref(pref, "time_between_notification", (60*60*1000));
+			timeBetweenNotification = NetworkChecker.getLongPref(pref, "time_between_notification", AlarmManager.INTERVAL_HOUR);
 		} else {
-			timeBetweenNotification = ((48*60*60*1000)); // 48 h
+			timeBetweenNotification = (48*60*60*1000); // 48 h
 		}
 
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
