@@ -21,7 +21,7 @@ public ProgramEntry2(int channelId,
                     String endDateTime,
                     String desc,
                     String subtitle,
-                    String heading,
+                    String genre,
                     String rangeStart,
                     String channelName) {
     this.channelId = channelId;
@@ -29,7 +29,7 @@ public ProgramEntry2(int channelId,
     this.title = title;
     this.channelName = channelName;
 
-    // A non-empty desc wins; otherwise heading and subtitle are joined with a space, or "" when
+    // A non-empty desc wins; otherwise genre and subtitle are joined with a space, or "" when
     // both are empty.
     if (Utils.isValidString(desc))
         this.subtitle = desc;
@@ -37,7 +37,7 @@ public ProgramEntry2(int channelId,
 
         StringBuilder sb = new StringBuilder();
 
-        sb.append(Utils.isValidString(heading) ? heading + " " : "");
+        sb.append(Utils.isValidString(genre) ? genre + " " : "");
         sb.append(Utils.isValidString(subtitle) ? subtitle : "");
 
         if (sb.length() > 0)

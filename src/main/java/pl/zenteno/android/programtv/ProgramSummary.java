@@ -16,35 +16,36 @@ public class ProgramSummary {
                           int channelId,
                           String channelName,
                           String title,
-                          String startTime,
-                          String sub1,
-                          String sub2,
-                          String sub3,
-                          String endTime) {
+                          String startDateTime,
+                          String subtitleOverride,
+                          String subtitle,
+                          String genre,
+                          String endDateTime) {
         this.id = id;
         this.channelId = channelId;
         this.channelName = channelName;
         this.title = title;
-        this.startDateTime = startTime;
-        // endTime and startTime both need at least 16 characters; characters 11 to 15 are kept.
-        this.endTime = endTime.substring(11, 16);
+        this.startDateTime = startDateTime;
+        // endDateTime and startDateTime both need at least 16 characters; characters 11 to 15 are
+        // kept.
+        this.endTime = endDateTime.substring(11, 16);
 
         StringBuilder sb = new StringBuilder();
 
-        // A valid sub1 is used alone. In the else branch sub1 is never valid, so the result is
-        // sub3 and sub2, e.g. "X Y", or "" when both are empty.
-        if (Utils.isValidString(sub1)) {
-            this.subtitle = sub1;
+        // A valid subtitleOverride is used alone. In the else branch subtitleOverride is never valid,
+        // so the result is genre and subtitle, e.g. "X Y", or "" when both are empty.
+        if (Utils.isValidString(subtitleOverride)) {
+            this.subtitle = subtitleOverride;
         }
         else {
-            sb.append(Utils.isValidString(sub1) ? sub1 + " " : "");
-            sb.append(Utils.isValidString(sub3) ? sub3 + " " : "");
-            sb.append(Utils.isValidString(sub2) ? sub2 : "");
+            sb.append(Utils.isValidString(subtitleOverride) ? subtitleOverride + " " : "");
+            sb.append(Utils.isValidString(genre) ? genre + " " : "");
+            sb.append(Utils.isValidString(subtitle) ? subtitle : "");
 
             this.subtitle = sb.toString();
         }
 
-        this.startTime = startTime.substring(11,16);
+        this.startTime = startDateTime.substring(11,16);
 
 
     }
