@@ -1377,12 +1377,12 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
 
 
                             for (int k = 0; k < arraySize; k++) {
-                                JSONObject jsonObject2 = jsonArray.getJSONObject(k);
+                                JSONObject entryJson = jsonArray.getJSONObject(k);
 
                                 if (database == null)
                                     database = new NotificationListener(activity);
 
-                                int status = database.addEntry(jsonObject2, isHit);
+                                int status = database.addEntry(entryJson, isHit);
                                 Utils.logEvent("GetEntryAsyncTask->", "AddEntry returnId=" + status);
                             }
                         } catch (JSONException e) {
@@ -1400,11 +1400,11 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
                                 int arraySize = jsonArray.length();
 
                                 for (j = 0; j < arraySize; j++) {
-                                    JSONObject jsonObject2 = jsonArray.getJSONObject(j);
+                                    JSONObject entryJson = jsonArray.getJSONObject(j);
 
                                     if (database == null)
                                         database = new NotificationListener(activity);
-                                    int status = database.addEntry(jsonObject2);
+                                    int status = database.addEntry(entryJson);
 
                                     Utils.logEvent("GetEntryAsyncTask->", "AddEntry returnId=" + status);
                                 }
