@@ -1461,7 +1461,9 @@ public class MainActivity extends ActivityMobeacon implements NavigationView.OnN
                 switch (((MainActivity) activity).currentView) {
                     case VIEW_NOW:
                         Utils.logEvent("GetEntryAsyncTask->", "onPostExecute view NOW");
-                        if (((MainActivity) activity).nowFragment != null) {
+                        // A fragment whose replace is not yet carried out reads the fresh rows itself.
+                        if (((MainActivity) activity).nowFragment != null
+                                && ((MainActivity) activity).nowFragment.isAdded()) {
                             ((MainActivity) activity).nowFragment.reloadEntries();
                             ((MainActivity) activity).nowFragment.hideLoading();
                         }

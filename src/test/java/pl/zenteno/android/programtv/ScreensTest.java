@@ -362,6 +362,15 @@ public class ScreensTest {
         assertEquals(tapped.getChannelId(), contentId());
         back();
         assertEquals(NOW, view());
+        // the station page's day downloads end before the replace back to Now is carried out
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        activity.showStationDetails(tapped.getChannelId());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(background.runAll() > 0);
+        back();
+        assertEquals(NOW, view());
+        assertTrue(nowList().getAdapter().getCount() > 1);
         back();
         assertEquals(activity.getString(R.string.double_back), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
